@@ -110,6 +110,7 @@ public class AboutSchoolActivity extends BasicActivity  {
                         // the intent. AboutSchoolLevel2Activity reads them back in its showList.
                         globalVariable.detailList = attachList;
                         intent.putExtra("name",title);
+                        intent.putExtra("ename",title);
                     }else if("高醫大簡介(影片)".equals(map.get("name"))){
                         String html = "<html>"
                                 +"<body>"

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import tw.edu.belmelin.listener.PlaySongListener;
 import tw.edu.belmelin.resource.ImageResource;
-import tw.edu.belmelin.resource.RawResource;
+import tw.com.alralia.resource.RawResource;
 
 /**
  * Screen that shows the school song image and has two buttons that play the two song files.

@@ -343,7 +343,7 @@ public class NewsActivity extends BasicActivity {
 			}
 		}
 		adapter = new SimpleAdapter(getApplicationContext(), dataList,
-				R.layout.news_page_list_item, new String[] { "title", "category", "datetime" },
+				R.layout.news_page_list_item, new String[] { "title", "category", "dateTime" },
 				new int[] { R.id.title, R.id.unit, R.id.datetime });
 		// The favorites list has no paging, so the footer is detached.
 		lv.removeFooterView(footView);
