@@ -170,7 +170,7 @@ public class GalleryActivity extends BasicActivity{
 				}
 
 				String fileName = loalPOIdata.get("fileName");
-				url = "";
+				url = imgUrl + fileName;
 				Log.d("URL",url);
 				if(fileName != null && fileName.trim().length() > 0){
 					btMusic.setVisibility(View.VISIBLE);
@@ -301,6 +301,7 @@ public class GalleryActivity extends BasicActivity{
 			// 用Glide載入圖片
 			Glide.with(context)
 					.load(imgUrl + fileName)
+					.asBitmap()
 					.placeholder(R.drawable.unknown)
 					.into(imageView);
 

@@ -176,7 +176,7 @@ public class ServerResource {
     }
 
     /** Trusts the certificate in the raw resource named by the "cer" preference. */
-    private synchronized SSLSocketFactory getSslSocketFactory() throws IOException {
+    public synchronized SSLSocketFactory getSslSocketFactory() throws IOException {
         int cer = context.getSharedPreferences("Data", 0).getInt("cer", R.raw.kmu_mbms_2025);
         if (sslSocketFactory == null || cer != certificateId) {
             try {

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 public class ZoomImageBox extends Gallery{
 	
 	private ZoomImageView imageView;
+	private GestureDetector gestureDetector = new GestureDetector(getContext(), new MySimpleGesture());
 	public int screenWidth,screenHeight;
 	public void setScreenWidth(int width){
 		screenWidth= width;
@@ -173,6 +174,7 @@ public class ZoomImageBox extends Gallery{
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		float scaledWidth,scaledHeight;
+		gestureDetector.onTouchEvent(event);
 		if(event.getAction()==MotionEvent.ACTION_UP){
 			Log.d("順序", "onTouchEvent:ACTION_UP");
 			View v_new=getSelectedView();

@@ -18,7 +18,7 @@ import android.widget.ImageView;
  * Every zoom and pan edits mSuppMatrix only. When GPS display is on, it also draws a position dot
  * for floors 1 to 3.
  */
-public class MapImageView extends ImageView
+public class ZoomImageView extends ImageView
 {
 	private int imageHeight;								// 圖片的高
 	private int imageWidth;									// 圖片的寬
@@ -61,7 +61,7 @@ public class MapImageView extends ImageView
 	protected Handler mHandler = new Handler();
 	
 	
-	public MapImageView(Context context , int imageWidth , int imageHeight,int screenWidth, int screenHeight) {
+	public ZoomImageView(Context context , int imageWidth , int imageHeight,int screenWidth, int screenHeight) {
 		super(context);
 		this.imageHeight=imageHeight;
 		this.imageWidth=imageWidth;
@@ -71,7 +71,7 @@ public class MapImageView extends ImageView
 		init();
 	}
 
-	public MapImageView(Context context, AttributeSet attrs , int imageWidth , int imageHeight,int screenWidth, int screenHeight){
+	public ZoomImageView(Context context, AttributeSet attrs , int imageWidth , int imageHeight,int screenWidth, int screenHeight){
 		super(context, attrs);
 		this.imageHeight=imageHeight;
 		this.imageWidth=imageWidth;
@@ -190,6 +190,14 @@ public class MapImageView extends ImageView
 
 	public void setImageHeight(int imageHeight) {
 		this.imageHeight = imageHeight;
+	}
+
+	/**
+	 * 設定最大的縮放比例
+	 * @param mMaxZoom
+	 */
+	public void setMMaxZoom(int mMaxZoom) {
+		this.mMaxZoom = mMaxZoom;
 	}
 
 	@Override
