@@ -67,7 +67,7 @@ import tw.edu.belmelin.adapter.IRSTAPoolTypeTreeViewAdapter;
 import tw.edu.belmelin.adapter.IRSTAStuListViewAdapter;
 import tw.edu.belmelin.tool.ImageDownloaderTask;
 import tw.edu.belmelin.tool.ImageTool;
-import tw.edu.belmelin.view.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import tw.edu.belmelin.view.TreeElement;
 
 public class IRS4TAActivity extends BasicActivity {

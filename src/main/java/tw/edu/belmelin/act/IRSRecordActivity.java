@@ -673,7 +673,7 @@ public class IRSRecordActivity extends Activity {
         		dialog_99_test_title_layout_3.addView(editText);    
 	        	
 				TextView stdAnsText = new TextView(this); 
-				LayoutParams textParam2 =	new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+				textParam2 =	new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 				textParam2.leftMargin = ImageTool.dip2px(this, 5);
 				textParam2.rightMargin = ImageTool.dip2px(this, 5);
 				textParam2.topMargin = ImageTool.dip2px(this, 5);
