@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -57,6 +58,17 @@ public final class Campus {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         return start(started[0]);
+    }
+
+    /** From the main page, opens My campus (btn4), logging in as the app asks on the way; returns the hub. */
+    public static Activity myCampus(String id, String password) throws Exception {
+        Activity main = launch();
+        main.findViewById(R.id.btn4).performClick();
+        Activity auth = next(main);
+        ((EditText) auth.findViewById(R.id.edit1)).setText(id);
+        ((EditText) auth.findViewById(R.id.edit2)).setText(password);
+        auth.findViewById(R.id.btn).performClick();
+        return next(auth);
     }
 
     /** Runs the main looper (and its clock) and lets background work go on until cond holds. */
