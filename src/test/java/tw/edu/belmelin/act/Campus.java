@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.EditText;
@@ -26,9 +27,10 @@ public final class Campus {
         CampusServer.start();
     }
 
-    /** Grants what the app asks the user for at start. */
+    /** The device: grants what the app asks the user for at start; Bluetooth LE for the beacons. */
     public static void grantPermissions() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.CAMERA",
                 "android.permission.CALL_PHONE", "android.permission.BLUETOOTH_SCAN",
                 "android.permission.POST_NOTIFICATIONS");
