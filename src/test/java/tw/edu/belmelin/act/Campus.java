@@ -36,16 +36,23 @@ public final class Campus {
                 "android.permission.POST_NOTIFICATIONS");
     }
 
-    /** Launches the manifest's launcher activity, as the system does, and follows it to the next screen. */
+    /** Launches the app from its launcher entry, as the system does, and follows the splash to the main page. */
     public static Activity launch() throws Exception {
+        return next(launcher("SplashActivity"));
+    }
+
+    /** Starts the manifest's launcher entry whose activity has this simple name, as the system does. */
+    public static Activity launcher(String name) throws Exception {
         server();
         grantPermissions();
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
-        main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        Activity splash = start(main);
-        return next(splash);
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.endsWith("." + name)) {
+                return start(new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+            }
+        }
+        throw new AssertionError("no launcher entry for " + name);
     }
 
     /** Builds and shows the activity that an intent names. */
