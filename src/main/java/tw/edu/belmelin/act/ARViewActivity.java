@@ -155,8 +155,8 @@ public class ARViewActivity extends Activity implements SensorEventListener{
 
             // results[0] is the distance in metres and results[1] the initial bearing in degrees.
             // These maps are shared with serverDataList, so the added keys go along to the other
-            // screens. Example: 1534 m gives "distance" 1.5, unit km, "d" 1.5km. 734.6 m gives
-            // 735, m, 735m. Exactly 1000 m stays in metres.
+            // screens. "distance" keeps the metres for the sort and the radar; 1534 m gives unit km,
+            // "d" 1.5km, and 734.6 m gives m, 735m. Exactly 1000 m stays in metres.
             for (int j = 0 ; j < poiList.size(); j++) {
                 HashMap<String, String> poiData= poiList.get(j);
                 float[] results = new float[2];
@@ -167,7 +167,7 @@ public class ARViewActivity extends Activity implements SensorEventListener{
                 poiData.put("aa", results[1] + "");
                 String tmp1 = kmFormatter.format(results[0]/1000.0);
                 String tmp2 = mFormatter.format(results[0]);
-                poiData.put("distance",results[0]>1000?tmp1: tmp2);
+                poiData.put("distance", results[0] + "");
                 String distanceUnit = results[0]>1000?"km":"m";
                 poiData.put("d", results[0]>1000?tmp1+distanceUnit: tmp2+distanceUnit);
                 poiData.put("angle", "0");
@@ -256,8 +256,8 @@ public class ARViewActivity extends Activity implements SensorEventListener{
             tmpMk.azimuth = Float.valueOf(poi.get("aa"));
             tmpMk.inclination = -80;
             tmpMk.name=poi.get("title");
-            tmpMk.distance = poi.get("distance");
-            tmpMk.unit = poi.get("distanceUnit");
+            tmpMk.distance = poi.get("d");
+            tmpMk.unit = "";
             tmpMk.description = poi.get("description");
             tmpMk.image = poi.get("image");
             tmpMk.poi = poi;
@@ -353,7 +353,7 @@ public class ARViewActivity extends Activity implements SensorEventListener{
             poiData.put("aa", results[1] + "");
             String tmp1 = kmFormatter.format(results[0]/1000.0);
             String tmp2 = mFormatter.format(results[0]);
-            poiData.put("distance",results[0]>1000?tmp1: tmp2);
+            poiData.put("distance", results[0] + "");
             String distanceUnit = results[0]>1000?"km":"m";
             poiData.put("d", results[0]>1000?tmp1+distanceUnit: tmp2+distanceUnit);
             poiData.put("angle", "0");
@@ -378,8 +378,8 @@ public class ARViewActivity extends Activity implements SensorEventListener{
             tmpMk.azimuth = Float.valueOf(poi.get("aa"));
             tmpMk.inclination = -80;
             tmpMk.name=poi.get("title");
-            tmpMk.distance = poi.get("distance");
-            tmpMk.unit = poi.get("distanceUnit");
+            tmpMk.distance = poi.get("d");
+            tmpMk.unit = "";
             tmpMk.description = poi.get("description");
             tmpMk.image = poi.get("image");
             ar.addARView(tmpMk);
