@@ -158,6 +158,7 @@ public class SafetyActivity extends BasicActivity {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						new AlertDialog.Builder(SafetyActivity.this).setTitle(currentLocale.equals("en")?map.get("ename"):map.get("name")).setMessage(sb).show();
 						progressbar.setVisibility(ProgressBar.GONE);
 					}
 					else{
