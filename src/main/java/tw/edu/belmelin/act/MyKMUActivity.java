@@ -88,6 +88,7 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
     private double pingTimeThreshold = 30;
 
     private ArrayList<Region> regionList = new ArrayList<Region>();
+    private HashMap<String, String> regionPushIDs = new HashMap<String, String>();// 各region的pushID, 以uniqueId為key
 
     @Override
     protected void onCreate(Bundle icicle) {
@@ -735,7 +736,7 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
             @Override
             public void didExitRegion(Region region) {
                 Log.d(TAG, "I no longer see an beacon");
-                classRoomList.remove(region.getUniqueId());
+                classRoomList.remove(regionPushIDs.get(region.getUniqueId()));
             }
 
             @Override
@@ -765,6 +766,7 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
                     Region region = new Region(regionName, Identifier.parse(hashMap.get("uuid")),
                             Identifier.parse(hashMap.get("major")), Identifier.parse(hashMap.get("minor")));
                     beaconManager.startMonitoring(region);
+                    regionPushIDs.put(regionName, pushID);
                     regionList.add(region);
                 }
             }
