@@ -105,9 +105,11 @@ public class MyCampusTest {
     @Test
     public void aRoomCourseOpensOnlyWhileItsBeaconIsSeen() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the library keeps one manager a process: drop the notifiers of earlier tests' hubs
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication());
+        beacons.removeAllMonitorNotifiers();
         Activity hub = Campus.myCampus("s1001", "stu1001");
-        BeaconManager beacons = BeaconManager.getInstanceForApplication(hub);
-        Campus.waitFor(() -> !beacons.getMonitoredRegions().isEmpty());
+        Campus.waitFor(() -> !beacons.getMonitoringNotifiers().isEmpty());
         // s1001 has one course in a room with a beacon: R101 (major 10001, minor 1)
         assertEquals(1, beacons.getMonitoredRegions().size());
         Region r101 = beacons.getMonitoredRegions().iterator().next();
