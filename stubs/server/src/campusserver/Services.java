@@ -7,6 +7,8 @@ package campusserver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +22,8 @@ public final class Services {
     public static JSONArray news;
     /** Academic calendar events, each from start to end (yyyy-MM-dd). */
     public static JSONArray calendar;
+    /** Questionnaire answers sent from the questionnaire page, by questionnaire id and answerer. */
+    public static final Map<String, Map<String, String>> answers = new ConcurrentHashMap<>();
 
     static void register() throws Exception {
         JSONObject services = data("services");
@@ -88,15 +92,19 @@ public final class Services {
                     continue;
                 }
                 if ("no".equals(q.getString("anonymous")) && Core.user(r.param("answerer")) == null) {
-                    return page(q.getString("questionnaireName"), "<p>請先登入 (named questionnaire)</p>");
+                    return page(q.getString("questionnaireName"), "<p>記名問卷,請先登入</p>");
+                }
+                JSONArray questions = q.getJSONArray("questions");
+                if ("POST".equals(r.method)) {
+                    answers.put(q.getString("questionnaireID") + "/" + r.param("answerer"), Map.copyOf(r.params));
+                    return page(q.getString("questionnaireName"), "<p>已送出,謝謝填答</p>");
                 }
                 StringBuilder body = new StringBuilder("<form method=\"post\">");
-                JSONArray questions = q.getJSONArray("questions");
                 for (int j = 0; j < questions.length(); j++) {
                     body.append("<p>").append(j + 1).append(". ").append(questions.getString(j))
                             .append("</p><textarea name=\"a").append(j + 1).append("\"></textarea>");
                 }
-                return page(q.getString("questionnaireName"), body.append("</form>").toString());
+                return page(q.getString("questionnaireName"), body.append("<input type=\"submit\"></form>").toString());
             }
             return new CampusServer.Reply(404, "text/plain", new byte[0]);
         });
