@@ -237,7 +237,7 @@ public class CoreServicesTest {
     public void questionnairesOpenTheirPageAndANamedOneAsksForLogin() throws Exception {
         Activity list = open(R.id.btn11);
         ListView lv = list.findViewById(R.id.listView);
-        Campus.waitFor(() -> lv.getCount() == 2);
+        Campus.waitFor(() -> lv.getCount() == 2 && !app.regId.isEmpty()); // the push token that answers for the user
         Activity page = tap(list, lv, 0);
         assertEquals("http://ws.campus.example:8080/AppQ/readQuestion.action?qid=Q101&answerer=" + app.regId,
                 shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
