@@ -37,6 +37,8 @@ public class ImageResource {
     public static synchronized ImageResource getInstance(Context context) {
         if (instance == null) {
             instance = new ImageResource(context.getApplicationContext());
+        } else {
+            instance.context = context.getApplicationContext();
         }
         return instance;
     }
