@@ -64,7 +64,10 @@ public class GalleryTest {
         Gallery pictures = gallery.findViewById(R.id.gallery);
         View music = gallery.findViewById(R.id.btMusic);
         Campus.waitFor(() -> pictures.getSelectedView() instanceof ReflectionImage
-                && ((ImageView) pictures.getSelectedView()).getDrawable() instanceof BitmapDrawable && music.hasOnClickListeners());
+                && ((ImageView) pictures.getSelectedView()).getDrawable() instanceof BitmapDrawable && music.hasOnClickListeners()
+                // the picture, not the square placeholder shown while it loads
+                && ((ImageView) pictures.getSelectedView()).getDrawable().getIntrinsicHeight()
+                        != ((ImageView) pictures.getSelectedView()).getDrawable().getIntrinsicWidth());
         // the 160x120 picture with its reflection below: a tenth taller
         Bitmap shown = ((BitmapDrawable) ((ImageView) pictures.getSelectedView()).getDrawable()).getBitmap();
         assertEquals(132, shown.getHeight() * 160 / shown.getWidth());
