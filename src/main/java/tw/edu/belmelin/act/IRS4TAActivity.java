@@ -98,6 +98,7 @@ public class IRS4TAActivity extends BasicActivity {
     private String ansUserId = "";
     private String ansUserName = "";
     private String currentType = "1";
+    private String ansTopic;
     private String currentPooId;
     private ArrayList<TreeElement> elements;
     private ArrayList<TreeElement> elementsData;
@@ -344,6 +345,7 @@ public class IRS4TAActivity extends BasicActivity {
                     client.connect(options);
                     Message msg = new Message();
                     msg.what = 2;
+                    msg.obj = ansTopic;
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1429,12 +1431,12 @@ public class IRS4TAActivity extends BasicActivity {
             if (currentType.equals("1")) {
                 Message msg = new Message();
                 msg.what = 2;
-                msg.obj = "quick_" + classId + "_" + userID;
+                msg.obj = ansTopic = "quick_" + classId + "_" + userID;
                 handler.sendMessage(msg);
             } else {
                 Message msg = new Message();
                 msg.what = 2;
-                msg.obj = questionId;
+                msg.obj = ansTopic = questionId;
                 handler.sendMessage(msg);
             }
         }
