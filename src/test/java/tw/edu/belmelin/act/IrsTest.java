@@ -72,7 +72,14 @@ public class IrsTest {
     @Test
     public void aQuickQuestionGoesFromTheTeacherToTheStudentAndIntoTheChart() throws Exception {
         Activity student = student("s1001", "stu1001");
-        Activity teacher = open(Campus.start(intent(IRS4TAActivity.class, "C102", "t2002", "1002", "t2002", "教職員", "吳老師")));
+        Activity auth = Campus.start(new Intent(student, AuthorizationActivity.class));
+        auth.findViewById(R.id.btn).performClick();
+        Campus.waitFor(() -> !((MyApplication) auth.getApplication()).isLoginV2);
+        Activity hub = Campus.myCampus("t2002", "tea2002");
+        hub.findViewById(R.id.btnIcon5).performClick();
+        pick(list(R.id.listView), 0);
+        pick(list(R.id.lv), 1);
+        Activity teacher = open(Campus.next(hub));
         teacher.findViewById(R.id.title1).performClick();
         list(R.id.lv).getAdapter().getView(1, null, null).findViewById(R.id.btn2).performClick();
         assertEquals("解剖學 1002", ((TextView) teacher.findViewById(R.id.title1)).getText().toString());
