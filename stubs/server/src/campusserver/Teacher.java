@@ -108,7 +108,7 @@ public final class Teacher {
     /** The advisees of a teacher with their lights of a semester; prtype 1: risk over 30%, 2: a red or yellow light. */
     private static JSONObject midAlert(String teacher, String yearsem, String prtype) throws Exception {
         JSONObject lights = data.getJSONObject("lights").optJSONObject(yearsem);
-        JSONArray advisees = teacher == null ? null : data.getJSONObject("advisees").optJSONArray(teacher);
+        JSONArray advisees = data.getJSONObject("advisees").optJSONArray(teacher);
         JSONArray list = new JSONArray();
         for (int i = 0; lights != null && advisees != null && i < advisees.length(); i++) {
             String stuno = advisees.getString(i);
@@ -145,8 +145,8 @@ public final class Teacher {
 
     /**
      * Teaching hours of a semester: a course's weekly hours are its periods a week (a block course's
-     * spread over the semester's weeks), weighted by its weight; totals are over the weeks; the
-     * other hours count but the second kind of them; categories 1..D sum the weighted hours.
+     * spread over the semester's weeks), weighted by its weight; totals are over the weeks; of the
+     * other hours, kind 1 counts and kind 2 doesn't; categories 1..D sum the weighted hours.
      */
     private static JSONObject hours(String teacher, String yearsem) throws Exception {
         double[] cat = new double[13];
@@ -164,7 +164,7 @@ public final class Teacher {
             courList.put(new JSONObject().put("chineseco", c.getString("className")).put("extInfo", extInfo(c))
                     .put("hr", num(hr)).put("hrWeight", num(hrWeight)));
         }
-        JSONObject other = data.getJSONObject("other").optJSONObject(String.valueOf(teacher));
+        JSONObject other = data.getJSONObject("other").optJSONObject(teacher);
         other = other == null || other.optJSONObject(yearsem) == null ? new JSONObject() : other.getJSONObject(yearsem);
         double hrcz = other.optDouble("hrc1", 0);
         JSONObject hr = new JSONObject().put("courList", courList).put("hrw", num(weighted)).put("hrtot", num(weighted * weeks))
