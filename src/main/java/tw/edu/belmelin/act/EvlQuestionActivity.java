@@ -146,9 +146,6 @@ public class EvlQuestionActivity  extends BasicActivity {
             public void onClick(View v) {
                 btn1.setBackgroundResource(R.drawable.evl_baseline_red);
                 btn2.setBackgroundColor(Color.parseColor("#00FFFFFF"));
-                // Switching tabs changes the type field. Submit and the upload URL choice read
-                // that field later, not only the visibility of these views.
-                type = "class";
                 scrollView.setVisibility(View.VISIBLE);
                 member.setVisibility(View.GONE);
                 memberLy.setVisibility(View.GONE);

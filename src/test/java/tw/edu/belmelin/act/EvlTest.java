@@ -1,7 +1,7 @@
 package tw.edu.belmelin.act;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -46,7 +45,7 @@ public class EvlTest {
         form.findViewById(R.id.btFunctionR1).performClick();
         Activity prog = Campus.next(form);
         assertEquals(3, ((ListView) prog.findViewById(R.id.listView)).getCount());
-        assertEquals("上課日期", ((TextView) prog.findViewById(R.id.title1)).getText().toString());
+        assertEquals("上課日期", text(prog.getWindow().getDecorView(), R.id.title1));
         answer(page, 6, 6, 5, 6, 6, 5);
         ((EditText) page.findViewById(R.id.edit1)).setText("實驗很扎實");
         page.findViewById(R.id.btn2).performClick();
@@ -60,23 +59,129 @@ public class EvlTest {
         ((ListView) semesters.findViewById(R.id.listView)).performItemClick(null, 0, 0);
         Activity courses = Campus.next(semesters);
         ExpandableListView groups = courses.findViewById(R.id.lvExp);
-        Campus.waitFor(() -> groups.getChildCount() == 2);
-        View group = groups.getChildAt(0);
+        View group = child(groups, 0);
         // s1002's 4.83 and s1001's 5.67 are valid; s1004's all-3 questionnaire is not
-        assertEquals("5.25", ((TextView) group.findViewById(R.id.title4)).getText().toString());
+        assertEquals("5.25", text(group, R.id.title4));
         groups.expandGroup(0);
-        Campus.waitFor(() -> groups.getChildCount() > 2);
-        assertEquals("填卷數 3 2", row(groups.getChildAt(2)));
+        assertEquals("填卷數 3 2", row(child(groups, 2)));
         group.findViewById(R.id.img_list_close).performClick();
         Activity detail = Campus.next(courses);
         ((TabLayout) detail.findViewById(R.id.tabs)).getTabAt(1).select();
         ListView content = shown(detail, R.id.listView);
-        Campus.waitFor(() -> content.getCount() == 4);
-        assertEquals("實驗很扎實", ((TextView) content.getChildAt(3).findViewById(R.id.title3)).getText().toString());
+        assertEquals("實驗很扎實", text(child(content, 3), R.id.title3));
         content.performItemClick(null, 3, 0);
-        Dialog scores = ShadowDialog.getLatestDialog();
-        assertEquals("5", ((TextView) scores.findViewById(R.id.data6)).getText().toString());
-        assertEquals("", ((TextView) scores.findViewById(R.id.title7)).getText().toString());
+        View scores = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("5", text(scores, R.id.data6));
+        assertEquals("", text(scores, R.id.title7));
+    }
+
+    @Test
+    public void aStudentEvaluatesAnInstructorPickedFromTheCourseTeachersAndTheInstructorSeesTheStatsChange() throws Exception {
+        Activity list = evaluations("s1003", "stu1003");
+        list.findViewById(R.id.btn1).performClick();
+        ((ListView) list.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        Activity form = Campus.next(list);
+        page(form).findViewById(R.id.title).performClick();
+        ListView picker = dialog(null).findViewById(R.id.lv);
+        assertEquals("＊吳老師", text(child(picker, 1), R.id.title));
+        picker.performItemClick(null, 1, 1);
+        View page = page(form);
+        assertEquals("吳老師老師", text(page, R.id.title));
+        // a look at the instructors already evaluated, and back to the questions
+        page.findViewById(R.id.btn02).performClick();
+        page.findViewById(R.id.btn01).performClick();
+        answer(page, 4, 4, 5, 5, 4, 5);
+        page.findViewById(R.id.btn2).performClick();
+        AlertDialog done = dialog(null);
+        assertEquals("上傳成功", title(done));
+        done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ViewGroup pager = form.findViewById(R.id.viewpager);
+        Campus.waitFor(() -> pager.getChildCount() == 1 && "陳老師老師".equals(text(pager.getChildAt(0), R.id.title)));
+        assertEquals("已填寫教師數: 1 / 2", text(pager.getChildAt(0), R.id.memberTitle2));
+
+        Activity semesters = teacher("t2002", "tea2002");
+        ((ListView) semesters.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        Activity stats = Campus.next(semesters);
+        ListView table = shown(stats, R.id.listView);
+        assertEquals("填卷數 1 1", row(child(table, 1)));
+        assertEquals("平均 4.50 4.50", row(child(table, 2)));
+        ((TabLayout) stats.findViewById(R.id.tabs)).getTabAt(1).select();
+        ExpandableListView courses = shown(stats, R.id.lvExp);
+        View course = child(courses, 0);
+        assertEquals("生物化學 1001 4.50", row(course));
+        course.findViewById(R.id.img_list_close).performClick();
+        Activity detail = Campus.next(stats);
+        ListView forms = detail.findViewById(R.id.listView);
+        assertEquals("1 4.50 ", row(child(forms, 0)));
+        forms.performItemClick(null, 0, 0);
+        assertEquals("4", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.data1));
+    }
+
+    @Test
+    public void aPushOpensItsQuestionnaireAndLeavingTheListRemindsOfTheCoursesLeft() throws Exception {
+        Campus.myCampus("s1003", "stu1003");
+        Activity list = Campus.start(new Intent(RuntimeEnvironment.getApplication(), EvlClassActivity.class)
+                .putExtra("seqno", "1002").putExtra("year", "113").putExtra("sem", "2").putExtra("teafno", "t2002")
+                .putExtra("isGCMEvent", true));
+        Activity form = Campus.next(list);
+        assertEquals("teacher", form.getIntent().getStringExtra("type"));
+        assertEquals("吳老師老師", text(page(form), R.id.title));
+        Campus.waitFor(() -> Evaluation.pushLog.stream().anyMatch(p -> "s1003".equals(p.get("stuno")) && "1002".equals(p.get("seqno"))));
+        list.onBackPressed();
+        Campus.waitFor(list::isFinishing);
+        assertEquals("您尚有2門課程的教學評量還未填寫", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unansweredQuestionsAndAGenderReportWithoutACommentAreNotSentAndTheEmiAnswerIsStored() throws Exception {
+        Activity list = evaluations("s1002", "stu1002");
+        ((ListView) list.findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        View page = page(Campus.next(list));
+        answer(page, 5, 5, 5);
+        page.findViewById(R.id.btn2).performClick();
+        assertEquals("第4、5、6題未作答", ShadowToast.getTextOfLatestToast());
+        answer(page, 5, 5, 5, 4, 4, 4);
+        page.findViewById(R.id.rb_Content2).performClick();
+        page.findViewById(R.id.btn2).performClick();
+        assertEquals("勾違反性平選項需填寫意見", ShadowToast.getTextOfLatestToast());
+        assertNull(stored("s1002", "1003"));
+        ((EditText) page.findViewById(R.id.edit9)).setText("助教有不當言語");
+        page.findViewById(R.id.emiView).findViewById(R.id.rank1).performClick();
+        page.findViewById(R.id.btn2).performClick();
+        assertEquals("上傳成功", title(dialog(null)));
+        JSONObject answers = stored("s1002", "1003").getJSONObject("answers");
+        assertEquals("2 助教有不當言語 0", answers.getString("t7") + " " + answers.getString("openq0") + " " + answers.getString("t8"));
+    }
+
+    @Test
+    public void aQuestionnaireSentTwiceIsRefusedWithTheServersReason() throws Exception {
+        Activity list = evaluations("s1004", "stu1004");
+        ((ListView) list.findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        Activity form = Campus.next(list);
+        Activity again = Campus.start(form.getIntent());
+        View page = page(again);
+        View first = page(form);
+        answer(page, 3, 4, 5, 6, 5, 4);
+        page.findViewById(R.id.btn2).performClick();
+        AlertDialog done = dialog(null);
+        assertEquals("上傳成功", title(done));
+        // the EMI item left as it was is a yes
+        assertEquals("1", stored("s1004", "1003").getJSONObject("answers").getString("t8"));
+        answer(first, 6, 6, 6, 6, 6, 5);
+        first.findViewById(R.id.btn2).performClick();
+        AlertDialog refused = dialog(done);
+        assertEquals("上傳失敗", title(refused));
+        assertEquals("已經填寫過，請勿重複填寫", shadowOf(refused).getMessage().toString());
+    }
+
+    /** The course questionnaire that the server keeps for a student and course. */
+    private static JSONObject stored(String stuno, String seqno) throws Exception {
+        for (JSONObject form : Evaluation.filled) {
+            if ("class".equals(form.getString("type")) && stuno.equals(form.getString("stuno")) && seqno.equals(form.getString("seqno"))) {
+                return form;
+            }
+        }
+        return null;
     }
 
     /** Logs in from the app's start, opens My campus and its evaluation button (btn6), and waits for the courses. */
@@ -128,6 +233,16 @@ public class EvlTest {
             return found[0] != null;
         });
         return (T) found[0];
+    }
+
+    /** Row i of a list, once the list shows it. */
+    private static View child(AdapterView<?> list, int i) throws Exception {
+        Campus.waitFor(() -> list.getChildCount() > i);
+        return list.getChildAt(i);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String row(View row) {
