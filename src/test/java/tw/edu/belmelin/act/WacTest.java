@@ -27,10 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WacTest {
-    /** The teacher's semesters as URL_EVL_TA_CLASS (the evaluation part) gives them, in the app's cache. */
-    private static final String SEMESTERS = "{\"result\":\"true\",\"items\":[{\"semName\":\"113學年度第2學期\",\"semCode\":\"1132\"},"
-            + "{\"semName\":\"113學年度第1學期\",\"semCode\":\"1131\"}]}";
-
     @Test
     public void growthRecordListsTheYearsThenOnesScoresAndCourses() throws Exception {
         Activity hub = Campus.myCampus("t2001", "tea2001");
@@ -178,10 +174,9 @@ public class WacTest {
                 shadowOf(menu).getNextStartedActivity().getStringExtra("url"));
     }
 
-    /** Logs in, opens a semester list from a hub button; its semesters are those of SEMESTERS until the server gives them. */
+    /** Logs in, opens a semester list from a hub button. */
     private static Activity semesters(int button, String id, String password) throws Exception {
         Activity hub = Campus.myCampus(id, password);
-        hub.getSharedPreferences("Data", 0).edit().putString("WacTeaYearActivity", SEMESTERS).commit();
         hub.findViewById(button).performClick();
         return Campus.next(hub);
     }
