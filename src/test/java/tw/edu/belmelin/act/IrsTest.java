@@ -259,8 +259,10 @@ public class IrsTest {
         return student;
     }
 
-    private Activity open(Activity screen) {
+    private Activity open(Activity screen) throws Exception {
         screens.add(screen);
+        // connected to the broker, as a user who waits for the screen sees it
+        Campus.waitFor(() -> field(screen, "client") != null && ((MqttClient) field(screen, "client")).isConnected());
         return screen;
     }
 
