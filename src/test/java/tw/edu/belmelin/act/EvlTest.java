@@ -1,13 +1,12 @@
 package tw.edu.belmelin.act;
 
+import static tw.edu.belmelin.act.Campus.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,13 +246,6 @@ public class EvlTest {
     private static String row(View row) {
         return ((TextView) row.findViewById(R.id.title1)).getText() + " " + ((TextView) row.findViewById(R.id.title2)).getText()
                 + " " + ((TextView) row.findViewById(R.id.title3)).getText();
-    }
-
-    private static AlertDialog dialog(Dialog old) throws Exception {
-        AlertDialog[] shown = new AlertDialog[1];
-        Campus.waitFor(() -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && shown[0] != old
-                && !(shown[0] instanceof ProgressDialog) && shown[0].isShowing());
-        return shown[0];
     }
 
     private static String title(AlertDialog dialog) {

@@ -1,5 +1,7 @@
 package tw.edu.belmelin.act;
 
+import static tw.edu.belmelin.act.Campus.row;
+import static tw.edu.belmelin.act.Campus.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -280,14 +282,6 @@ public class MyCampusTest {
 
     private static ListView listIn(AlertDialog dialog) {
         return dialog.findViewById(R.id.listView);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(ListView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
     private static void item(ListView list, int position) {

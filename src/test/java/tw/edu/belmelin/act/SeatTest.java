@@ -1,5 +1,6 @@
 package tw.edu.belmelin.act;
 
+import static tw.edu.belmelin.act.Campus.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -30,7 +29,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.edu.belmelin.adapter.CalendarAdapter;
@@ -214,14 +212,6 @@ public class SeatTest {
 
     private static String row(ListView list) {
         return list.getItemAtPosition(0).toString();
-    }
-
-    /** Waits for a dialog other than `old` and the progress dialog. */
-    private static AlertDialog dialog(Dialog old) throws Exception {
-        AlertDialog[] shown = new AlertDialog[1];
-        Campus.waitFor(() -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && shown[0] != old
-                && !(shown[0] instanceof ProgressDialog) && shown[0].isShowing());
-        return shown[0];
     }
 
     private static String message(AlertDialog dialog) {

@@ -1,5 +1,7 @@
 package tw.edu.belmelin.act;
 
+import static tw.edu.belmelin.act.Campus.row;
+import static tw.edu.belmelin.act.Campus.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,14 +200,6 @@ public class TrafficTest {
                 .getMapAsync(m -> map[0] = m);
         Campus.waitFor(() -> map[0] != null);
         return map[0];
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(ListView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
     private static String html(WebView web) {

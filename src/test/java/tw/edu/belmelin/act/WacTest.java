@@ -1,5 +1,6 @@
 package tw.edu.belmelin.act;
 
+import static tw.edu.belmelin.act.Campus.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,11 +227,4 @@ public class WacTest {
         return page[0].findViewById(R.id.listView);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
 }
