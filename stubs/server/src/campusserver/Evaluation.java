@@ -42,7 +42,7 @@ public final class Evaluation {
         }
         route("/app/evl_class", r -> {
             JSONArray list = new JSONArray();
-            for (JSONObject c : taken(r.rest)) {
+            for (JSONObject c : MyCampus.of(courses, r.rest)) {
                 JSONObject row = new JSONObject(detail(c).getJSONObject("row").toString());
                 JSONObject semester = semester(current);
                 int done = 0;
@@ -58,7 +58,7 @@ public final class Evaluation {
         });
         route("/app/evl_class_check", r -> {
             int left = 0;
-            for (JSONObject c : taken(r.rest)) {
+            for (JSONObject c : MyCampus.of(courses, r.rest)) {
                 boolean open = find("class", c, r.rest, null) == null;
                 for (String t : teachers(c)) {
                     open |= find("teacher", c, r.rest, t) == null;
@@ -204,25 +204,12 @@ public final class Evaluation {
         if (!current.equals(r.param("year") + r.param("sem"))) {
             return null;
         }
-        for (JSONObject c : taken(r.param("stuno"))) {
+        for (JSONObject c : MyCampus.of(courses, r.param("stuno"))) {
             if (c.getString("seqno").equals(r.param("seqno"))) {
                 return c;
             }
         }
         return null;
-    }
-
-    private static List<JSONObject> taken(String stuno) throws Exception {
-        List<JSONObject> list = new ArrayList<>();
-        for (int i = 0; i < courses.length(); i++) {
-            JSONArray students = courses.getJSONObject(i).getJSONArray("students");
-            for (int j = 0; j < students.length(); j++) {
-                if (students.getString(j).equals(stuno)) {
-                    list.add(courses.getJSONObject(i));
-                }
-            }
-        }
-        return list;
     }
 
     /** The courses that a teacher's call (teafno, yearsem) names. */
