@@ -144,6 +144,14 @@ public final class Seat {
             if (bookdate.compareTo(day(0)) < 0 || bookdate.compareTo(day(data.getJSONObject("system").getInt("bookdays"))) > 0) {
                 return res("0", "預約日期超出可預約範圍", new JSONArray());
             }
+            JSONArray blacklist = data.getJSONArray("blacklist");
+            for (int i = 0; i < blacklist.length(); i++) {
+                JSONObject b = blacklist.getJSONObject(i);
+                if (b.getString("account").equals(account) && bookdate.compareTo(b.getString("blacksdate").replace("/", "")) >= 0
+                        && bookdate.compareTo(b.getString("blackedate").replace("/", "")) <= 0) {
+                    return res("0", "黑名單管制期間(" + b.getString("blacksdate") + "~" + b.getString("blackedate") + ")，無法預約", new JSONArray());
+                }
+            }
             synchronized (bookings) {
                 Set<String> taken = taken(r.param("seatid"), bookdate);
                 JSONArray booktime = new JSONArray();

@@ -507,8 +507,8 @@ public class ClassRoomQueryNewActivity extends BasicActivity {
                 String TimeStr = ((time < 10) ? "0" + time : time + "");
                 time = time + 1;
                 // time has already been incremented, so for the first slot the label is
-                // "08:10~0900" and the keys are "t1" and "et1".
-                _HashMap.put("time", TimeStr + ":10~" + ((time < 10) ? "0" + time : time + "") + "00");
+                // "08:10~09:00" and the keys are "t1" and "et1".
+                _HashMap.put("time", TimeStr + ":10~" + ((time < 10) ? "0" + time : time + "") + ":00");
                 _HashMap.put("status", roomDataList.get(0).get("t" + (time - 8)));
                 _HashMap.put("estatus", roomDataList.get(0).get("et" + (time - 8)));
 

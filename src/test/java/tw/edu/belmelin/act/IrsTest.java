@@ -31,6 +31,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -52,10 +53,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import campusserver.Irs;
+import tw.edu.belmelin.tool.ImageTool;
 
 @RunWith(RobolectricTestRunner.class)
 public class IrsTest {
@@ -191,6 +194,17 @@ public class IrsTest {
         ((TabLayout) history.findViewById(R.id.tabs)).getTabAt(1).select();
         ListView mine = listIn(history, l -> !l.getAdapter().isEmpty() && l.getAdapter().getItem(0).toString().contains("pid="));
         assertTrue(find(mine.getAdapter().getView(0, null, mine), text("A:請看課本第三章")) != null);
+    }
+
+    /** Question pictures and the reply photo are shown from their files; the start runs in the native graphics mode. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureIsDecodedFromItsFileInTheStartsGraphicsMode() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "question.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals(40, ImageTool.getBitmapByViewSize(file.getPath(), 320, 240).getWidth());
     }
 
     @Test

@@ -226,6 +226,8 @@ public class MyCampusTest {
         ListView periods = query.findViewById(R.id.listView);
         Campus.waitFor(() -> periods.getAdapter() != null);
         assertEquals(14, periods.getCount());
+        assertEquals("08:10~09:00", text(periods, 0, R.id.title1));
+        assertEquals("21:10~22:00", text(periods, 13, R.id.title1));
         assertEquals("上課 生物化學", text(periods, 1, R.id.title2));
         assertEquals("可借", text(periods, 2, R.id.title2));
     }

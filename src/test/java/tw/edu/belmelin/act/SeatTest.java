@@ -103,6 +103,15 @@ public class SeatTest {
     }
 
     @Test
+    public void aBlacklistedUserIsRefusedWithTheReasonAndTheSeatStaysFree() throws Exception {
+        Activity time = timeSlots(seatScreen("s1003", "elearn1003"), "A區", "A04", LocalDate.now().plusDays(1));
+        slot(time, 0).performClick();
+        time.findViewById(R.id.btFunction).performClick();
+        assertEquals("黑名單管制期間(2026/12/01~2099/12/31)，無法預約", message(dialog(null)));
+        assertTrue(slot(Campus.next(seat(seatMap, "A04")), 0).isEnabled());
+    }
+
+    @Test
     public void aWrongPasswordDoesNotLogIn() throws Exception {
         Activity auth = Campus.launcher("AuthorizationSeatActivity");
         ((EditText) auth.findViewById(R.id.edit1)).setText("s1001");
