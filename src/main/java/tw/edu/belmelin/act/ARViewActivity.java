@@ -80,7 +80,7 @@ public class ARViewActivity extends Activity implements SensorEventListener{
     public void onCreate(Bundle savedInstanceState) {
 
         // Setup is one try block, so the first exception skips every step after it and the
-        // activity stays partly built.
+        // activity is finished.
         try {
             if (getResources().getString(R.string.app_locale).equals("en")) {
                 queryNameAry = queryEnNameAry;
@@ -240,6 +240,7 @@ public class ARViewActivity extends Activity implements SensorEventListener{
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            finish();
         }
 
     }
@@ -382,6 +383,7 @@ public class ARViewActivity extends Activity implements SensorEventListener{
             tmpMk.unit = "";
             tmpMk.description = poi.get("description");
             tmpMk.image = poi.get("image");
+            tmpMk.poi = poi;
             ar.addARView(tmpMk);
         }
         this.ar.postInvalidate();
@@ -439,6 +441,15 @@ public class ARViewActivity extends Activity implements SensorEventListener{
         sensorMan.unregisterListener(this);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 1, gpsListener);
+        sensorMan.registerListener(this, sensorMan
+                        .getDefaultSensor(Sensor.TYPE_ORIENTATION),
+                SensorManager.SENSOR_DELAY_GAME);
+    }
+
     /**
      * Releases the camera and the AR layout only when the activity is destroyed.
      */
@@ -446,7 +457,7 @@ public class ARViewActivity extends Activity implements SensorEventListener{
     public void onDestroy(){
         Log.d(TAG, "onDestroy");
         super.onDestroy();
-        cv.closeCamera();
-        ar.close();
+        if (cv != null) cv.closeCamera();
+        if (ar != null) ar.close();
     }
 }
