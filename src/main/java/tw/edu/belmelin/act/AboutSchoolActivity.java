@@ -124,7 +124,7 @@ public class AboutSchoolActivity extends BasicActivity  {
                     }else{
                         // The test looks at "description" in every locale, even when the text
                         // shown comes from "edesc". If it is empty, no "loadData" extra is added.
-                        if(!map.get("description").equals("")) {
+                        if(!map.get("description").equals("") && description != null) {
                             // "&amp;" is replaced last, so "&amp;lt;" becomes "&lt;" and not "<".
                             // The pattern "\\\\" is a regex for one backslash, so every backslash
                             // is removed.
