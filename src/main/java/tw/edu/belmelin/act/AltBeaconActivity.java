@@ -44,6 +44,7 @@ public class AltBeaconActivity extends BasicActivity implements BeaconConsumer {
     private ScheduledExecutorService schedulerPing;
 
     private ArrayList<Region> regionList = new ArrayList<Region>();
+    private MonitorNotifier monitorNotifier;
 
     @Override
     protected int getLayoutId() {
@@ -123,7 +124,8 @@ public class AltBeaconActivity extends BasicActivity implements BeaconConsumer {
         beaconManager.getBeaconParsers().add(new BeaconParser()
                 .setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
 
-        beaconManager.addMonitorNotifier(new MonitorNotifier() {
+        beaconManager.removeMonitorNotifier(monitorNotifier);
+        monitorNotifier = new MonitorNotifier() {
             @Override
             public void didEnterRegion(Region region) {
                 Log.d(TAG, "I detected a beacon in the region with  getUniqueId " + region.getUniqueId() + " and  id1: "
@@ -141,7 +143,8 @@ public class AltBeaconActivity extends BasicActivity implements BeaconConsumer {
             @Override
             public void didDetermineStateForRegion(int i, Region region) {
             }
-        });
+        };
+        beaconManager.addMonitorNotifier(monitorNotifier);
 
         // The numbers in each unique id repeat id2 and id3. For example, "A3-51577-15388" monitors
         // 51577 and 15388 under the same id1.
@@ -185,6 +188,7 @@ public class AltBeaconActivity extends BasicActivity implements BeaconConsumer {
             for (Region region : beaconManager.getMonitoredRegions()) {
                 beaconManager.stopMonitoring(region);
             }
+            beaconManager.removeMonitorNotifier(monitorNotifier);
             beaconManager.unbind(AltBeaconActivity.this);
         }
     }
