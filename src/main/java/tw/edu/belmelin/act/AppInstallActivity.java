@@ -1,6 +1,7 @@
 package tw.edu.belmelin.act;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -48,15 +49,15 @@ public class AppInstallActivity extends BasicActivity {
     }
 
     /**
-     * Returns the text after the first "id=". For example, "details?id=a.b&hl=en" gives
-     * "a.b&hl=en", so trailing parameters are kept. Without "id=" it returns "".
+     * Returns the text after the first "id=" up to the next "&". For example, "details?id=a.b&hl=en"
+     * gives "a.b", so trailing parameters are dropped. Without "id=" it returns "".
      */
     private String getId(String linkUrl){
         if(linkUrl.indexOf("id=")==-1){
             return "";
         }else{
             String[] id = linkUrl.split("id=");
-            return id[1];
+            return id[1].split("&")[0];
         }
     }
 
@@ -100,7 +101,11 @@ public class AppInstallActivity extends BasicActivity {
                     intent.setData(Uri.parse("market://details?id=" + inputStr));
                 }
 
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d(TAG, "Exception:" + e.toString());
+                }
             }
         });
     }
