@@ -219,7 +219,7 @@ public class AuthorizationSeatActivity extends BasicActivity
 		catch (Exception e)
 		{
 			handler.sendEmptyMessage(3000);
-			return tempServerData;
+			return new ArrayList<HashMap<String, String>>();
 		}
 	}
 	
