@@ -101,6 +101,7 @@ public class BusInfoListActivity extends BasicActivity {
 				.setPositiveButton("重新連線", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						progressDialog.show();
+						handler.removeCallbacks(updateTimer); 	//拔除Timer
 						handler.postDelayed(updateTimer, reflashTime);	//更新 Timer
 						new GetBusInfo().execute(1000);
 					}}).setNegativeButton("取消",new DialogInterface.OnClickListener() {
