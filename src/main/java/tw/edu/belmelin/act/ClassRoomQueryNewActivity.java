@@ -419,8 +419,8 @@ public class ClassRoomQueryNewActivity extends BasicActivity {
             typeBtnLayout.addView(getTypeBtnView(typeName.get(i), i), isEnglish ? ViewGroup.LayoutParams.WRAP_CONTENT
                     : cellWidth, ImageTool.dip2px(this, 50));
         }
-        // Reapplies the stored index, so rebuilding the buttons keeps the previous highlight.
-        setTypeBtnColor(queryTypeIndex);
+        // Highlights the first category, matching the spinner that updateData builds.
+        setTypeBtnColor(0);
     }
 
     public View getTypeBtnView(final String qName, final int qType) {
@@ -479,7 +479,7 @@ public class ClassRoomQueryNewActivity extends BasicActivity {
     }
 
     private void setTypeBtnColor(int qType) {
-        // Recorded here so initTypeBtn can restore the highlight.
+        // Recorded here as the currently highlighted category.
         queryTypeIndex = qType;
         for (int i = 0; i < typeBtnLayout.getChildCount(); i++) {
             Button btn = (Button) typeBtnLayout.getChildAt(i);
