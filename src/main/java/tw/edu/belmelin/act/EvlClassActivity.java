@@ -46,6 +46,7 @@ public class EvlClassActivity extends BasicActivity {
 	private String             url;
 	private String             type = "teacher";         //default type
 	private boolean            isGCMEvent = false;
+	private boolean            isPushLogUploaded = false;
 	private MyApplication      globalVariable;
 	private Bundle             bundle;
 	protected  boolean         isEnglish = false;
@@ -264,12 +265,15 @@ public class EvlClassActivity extends BasicActivity {
 			Log.d(TAG, "bundle seqno is " + bundle.getString("seqno"));
 			Log.d(TAG, "bundle teafno is " + bundle.getString("teafno"));
 		}
-		// The push log is uploaded on every showList while the intent carries a seqno, even if no
+		// The push log is uploaded once while the intent carries a seqno, even if no
 		// row matches.
 		if (bundle != null && bundle.getString("seqno") != null) {
 			//上傳開啟App LOG
-			UploadPushLog uploadData = new UploadPushLog();
-			uploadData.execute("");
+			if (!isPushLogUploaded) {
+				isPushLogUploaded = true;
+				UploadPushLog uploadData = new UploadPushLog();
+				uploadData.execute("");
+			}
 			//開啟問卷
 			Intent intent = new Intent(EvlClassActivity.this, EvlQuestionActivity.class);
 			for (HashMap<String, String> item : serverDataList) {
