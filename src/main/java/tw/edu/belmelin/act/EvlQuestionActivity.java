@@ -251,6 +251,7 @@ public class EvlQuestionActivity  extends BasicActivity {
                 // cases.
                 if(serverDataList.get(position).get("canEvl").equals("true")){
                     teacherIdx = position ;
+                    questionAnsMap.clear();
                     initViewPager(teacherIdx);
                 }else{
                     Toast toast;
@@ -269,6 +270,8 @@ public class EvlQuestionActivity  extends BasicActivity {
         LayoutInflater mInflater = getLayoutInflater();
         mInflater = LayoutInflater.from(this);
         viewList = new ArrayList<>();// 将要分页显示的View装入数组中
+        choiceNumList.clear();
+        questionNumList.clear();
         // Only the page for idx is inflated, so viewList holds one view, or none if idx is out of
         // range. Page-indexed lookups below, such as j, i and pos, are therefore 0.
         for(int i = 0; i < serverDataList.size(); i++) {
@@ -479,17 +482,17 @@ public class EvlQuestionActivity  extends BasicActivity {
             }
             // tempInt counts the leading qDesc entries before the first empty or missing one. If
             // qDesc1 to qDesc4 are set and qDesc5 is empty, the count is 4. If all ten are set,
-            // the loop never breaks and leaves 9.
+            // the loop never breaks and leaves 10.
             int tempInt = 0;
             for (int c = 1; c <= 10; c++) {
-                tempInt = c-1; //依據有作答的題數
                 String questionStr  = tempMap.get("qDesc"+c);
                 if("".equals(questionStr)||questionStr==null){
                     break;
                 }
+                tempInt = c; //依據有作答的題數
             }
             // choiceNumList and questionNumList gain one entry per built page, read later by page
-            // index. Every call to initViewPager appends again.
+            // index. Every call to initViewPager clears them before building.
             choiceNumList.add("" + tempInt);
             if ("teacher".equals(type)) {
                 TextView memberTitle1 = (TextView) view.findViewById(R.id.memberTitle1);
@@ -597,10 +600,10 @@ public class EvlQuestionActivity  extends BasicActivity {
                     // c runs from -1 to 8 so that c + 1 covers the button ids rb_Content0 to
                     // rb_Content9. Each button starts hidden and is shown only when compList names
                     // its number.
+                    edit9.setVisibility(View.GONE);
                     for (int c = -1; c < 9; c++) {
                         rb_Content = (RadioButton) compview2.findViewById(getResources().getIdentifier("rb_Content" + (c + 1), "id", getPackageName()));
                         rb_Content.setVisibility(View.GONE);
-                        edit9.setVisibility(View.GONE);
                         for (int d = 0; d < compList.length(); d++) {
                             String comStr = compList.getString(d);
                             // Each compList entry has the form "<number>_<label>". The number
@@ -771,7 +774,7 @@ public class EvlQuestionActivity  extends BasicActivity {
                 Log.d(TAG, "map is " + params.toString());
                 resultString = serverResource.getWebServiceDataUsingPost(url, params);
                 SharedPreferences.Editor editor = sharedData.edit();
-                editor.putString(TAG, params.get("result"));
+                editor.putString(TAG, resultString);
                 editor.commit();
             } catch (Exception e) {
                 Log.d(TAG, "Error:" + e.toString());
