@@ -50,8 +50,9 @@ public class EvlTAActivity extends Activity {
     private String queryType = "1";
     private String queryClass;
     private boolean isEnglish = false;
-    private ArrayList<HashMap<String, String>> statList;
-    private ArrayList<HashMap<String, String>> conoList;
+    private ArrayList<HashMap<String, String>> statList = new ArrayList<HashMap<String, String>>();
+    private ArrayList<HashMap<String, String>> conoList = new ArrayList<HashMap<String, String>>();
+    private GetStatData getStatData;
 
 
     private TabLayout mTablayout;
@@ -100,7 +101,8 @@ public class EvlTAActivity extends Activity {
 
         // The task is started before createTab(), but its onPostExecute runs on the UI thread only
         // after onCreate returns. So lv is already set when showList() is reached.
-        new GetStatData().execute();
+        getStatData = new GetStatData();
+        getStatData.execute();
 
         createTab();
         Log.d(TAG, "onCreate End");
@@ -374,6 +376,10 @@ public class EvlTAActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
+        if (getStatData != null)
+            getStatData.cancel(true);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
     }
 
