@@ -102,6 +102,7 @@ public class EvlTACourseActivity extends BasicActivity {
             }
             catch (Exception e) {
                 result="false";
+                if (conoList == null) conoList = new ArrayList<HashMap<String, String>>();
                 Log.d(TAG,"Exception:" + e.toString());
             }
             return "更新完成";
