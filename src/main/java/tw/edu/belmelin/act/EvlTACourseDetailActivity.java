@@ -136,6 +136,8 @@ public class EvlTACourseDetailActivity extends Activity {
             }
             catch (Exception e) {
                 result="false";
+                teafList = new ArrayList<HashMap<String, String>>();
+                contentList = new ArrayList<HashMap<String, String>>();
                 Log.d(TAG,"Exception:" + e.toString());
             }
             return "更新完成";
