@@ -136,7 +136,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
 				+ velocity);
 		if (lp.bottomMargin + velocity >= 0) {
 			lp.bottomMargin = 0;
-		} else if (lp.bottomMargin + velocity < defaultMargin) {
+		} else if (lp.bottomMargin + velocity <= defaultMargin) {
 			lp.bottomMargin = defaultMargin;
 		} else if (lp.bottomMargin + velocity > defaultMargin
 				&& lp.bottomMargin + velocity < 0) {
@@ -236,6 +236,10 @@ public class GalleryZoomImageActivity extends BasicActivity {
 			public void onItemSelected(AdapterView<?> parent, View v,
 					int selectedId, long id) {
 				Log.v(TAG, "select id:" + id);
+				isLoadedIndex = selectedId;
+				GalleryZoomImageActivity.this.setTitle((selectedId + 1) + " of "
+						+ serverDataList.size());
+				initDesc(selectedId);
 			}
 
 			@Override
@@ -256,7 +260,7 @@ public class GalleryZoomImageActivity extends BasicActivity {
 			// e1.getY()為此點觸控到螢幕的Y軸位置, 往上會越來越小
 			// e2.getY()為此點觸控離開螢幕的Y軸位置, 往上會越來越小
 			// e1.getY - e2.getY, 往上滑變為正值, 往下滑為負值
-			if (Math.abs(delta) > 1.0f && Math.abs(velocityX) > 0.0f) {
+			if (Math.abs(delta) > 1.0f && Math.abs(velocityY) > 0.0f) {
 
 				// 呼叫搜捲函式scrollToDesc,傳進delta值,控制往上或往下捲動
 				scrollToDesc((int) delta);
@@ -335,11 +339,13 @@ public class GalleryZoomImageActivity extends BasicActivity {
 			System.gc();
 
 			// Shown as 1-based, e.g. position 2 of 10 → "3 of 10". The description follows
-			// whichever page was built last.
-			GalleryZoomImageActivity.this.setTitle((position + 1) + " of "
-					+ serverDataList.size());
-			// 捲頁面時抓說明
-			initDesc(position);
+			// the selected page only.
+			if (position == isLoadedIndex) {
+				GalleryZoomImageActivity.this.setTitle((position + 1) + " of "
+						+ serverDataList.size());
+				// 捲頁面時抓說明
+				initDesc(position);
+			}
 
 			final ZoomImageView zoomImageView = new ZoomImageView(context,
 					100, 100, GalleryZoomImageActivity.this.display.getWidth(),
