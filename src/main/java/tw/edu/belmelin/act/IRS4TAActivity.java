@@ -488,6 +488,9 @@ public class IRS4TAActivity extends BasicActivity {
     }
 
     private void showExPoolDialog() {
+        if (exPoolList == null) {
+            return;
+        }
         Iterator<HashMap<String, String>> it = exPoolList.iterator();
         while (it.hasNext()) {
             HashMap<String, String> t = it.next();
@@ -531,6 +534,9 @@ public class IRS4TAActivity extends BasicActivity {
     //顯示試卷內容
     public void showExPoolView(String title1) {
 
+        if (subquList == null) {
+            return;
+        }
         Log.d(TAG, "subquList size is :" + subquList.size());
         TextView tv;
         tv = new TextView(this);
@@ -1063,7 +1069,11 @@ public class IRS4TAActivity extends BasicActivity {
         super.onDestroy();
         try {
             scheduler.shutdown();
-            client.disconnect();
+            try {
+                client.disconnect();
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
             client.close();
         } catch (MqttException e) {
             e.printStackTrace();
