@@ -252,6 +252,7 @@ public class IRSRecordActivity extends Activity {
 				qaDataList = parseList(resultString, "items");
 			} catch (Exception e) {
 				result = "false";	
+				qaDataList = new ArrayList<HashMap<String, String>>();
 				Log.d(TAG, "Exception:" + e.toString() );	
 			}
 			return "更新完成";
@@ -261,8 +262,7 @@ public class IRSRecordActivity extends Activity {
 			super.onPostExecute(s);
 		 	progressDialog.dismiss();
 		 	// showList chooses between qaDataList and askDataList by queryType at the time it
-		 	// runs, not by which task finished. A failed request leaves the previous list in
-		 	// place.
+		 	// runs, not by which task finished. A failed request leaves an empty list.
 		 	showList();
 		}
 	}
@@ -288,6 +288,7 @@ public class IRSRecordActivity extends Activity {
 				askDataList = parseList(resultString, "items");
 			} catch (Exception e) {
 				result = "false";	
+				askDataList = new ArrayList<HashMap<String, String>>();
 				Log.d(TAG, "Exception:" + e.toString() );	
 			}
 			return "更新完成";
