@@ -352,8 +352,8 @@ public class IRSTAReplyDetailActivity extends BasicActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            // Only an exact "true" shows the success dialog. Any other outcome just dismisses the
-            // progress dialog and keeps the screen open so the reply can be sent again.
+            // Only an exact "true" shows the success dialog. A failed request shows a failure
+            // dialog, and the screen stays open so the reply can be sent again.
             if (returnCode.equals("true")) {
                 // 將資料轉回問題列表
                 AlertDialog.Builder dlg = new AlertDialog.Builder(IRSTAReplyDetailActivity.this);
@@ -366,6 +366,11 @@ public class IRSTAReplyDetailActivity extends BasicActivity {
                                 finish();
                             }
                         }).show();
+            } else if ("false".equals(SendReplyData.this.result)) {
+                new AlertDialog.Builder(IRSTAReplyDetailActivity.this)
+                        .setTitle(isEnglish ? "Reply failed" : "回覆失敗")
+                        .setPositiveButton(isEnglish ? "OK" : "確定", null)
+                        .show();
             }
         }
     }
