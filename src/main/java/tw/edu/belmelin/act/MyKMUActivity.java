@@ -88,6 +88,7 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
     private double pingTimeThreshold = 30;
 
     private ArrayList<Region> regionList = new ArrayList<Region>();
+    private MonitorNotifier monitorNotifier;
     private HashMap<String, String> regionPushIDs = new HashMap<String, String>();// 各region的pushID, 以uniqueId為key
 
     @Override
@@ -722,7 +723,10 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
         // and the handler matches id2 and id3 against major and minor.
         beaconManager.getBeaconParsers().add(
                 new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
-        beaconManager.addMonitorNotifier(new MonitorNotifier() {
+        if (monitorNotifier != null) {
+            beaconManager.removeMonitorNotifier(monitorNotifier);
+        }
+        monitorNotifier = new MonitorNotifier() {
 
             @Override
             public void didEnterRegion(Region region) {
@@ -750,7 +754,8 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
                 Log.d(TAG, "didDetermineStateForRegion dialog4Beacon is " + dialog4Beacon);
                 final AlertDialog dialog = dialog4Beacon;
             }
-        });
+        };
+        beaconManager.addMonitorNotifier(monitorNotifier);
         regionList = new ArrayList<Region>();
         // A config beacon is monitored only when its pushID equals a roomno returned by the server
         // for this user. Config beacons for other rooms are ignored.
@@ -1004,8 +1009,8 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
     }
 
     private void showCurrentClassDialog() {
-        // With no current courses, nothing is shown, not even a message. This is also the result
-        // after a failed request.
+        // With no current courses, nothing is shown, not even a message. A failed request does not
+        // reach this method.
         if (this.classDataList == null || this.classDataList.size() == 0) {
             return;
         }
@@ -1350,8 +1355,8 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
                 returnCode = jsonObject.getString("result");
                 if (true) {
                     result = "true";
-                    // On any failure classDataList keeps its previous content. The dialog can then
-                    // show the last list that loaded, or nothing if none has loaded.
+                    // On any failure classDataList keeps its previous content. A failed request
+                    // shows a message instead of the dialog.
                     classDataList = parseClassList(resultString);
                 }
             } catch (Exception e) {
@@ -1366,6 +1371,12 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
             super.onPostExecute(value);
             progressDialog.dismiss();
 
+            if ("false".equals(result)) {
+                Toast toast = Toast.makeText(MyKMUActivity.this, isEnglish ? "Failed to load courses" : "課程載入失敗", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+                return;
+            }
             showCurrentClassDialog();
         }
     }
@@ -1559,6 +1570,10 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
             // activity is destroyed.
             for (Region region : beaconManager.getMonitoredRegions()) {
                 beaconManager.stopMonitoring(region);
+            }
+            if (monitorNotifier != null) {
+                beaconManager.removeMonitorNotifier(monitorNotifier);
+                monitorNotifier = null;
             }
             beaconManager.unbind(this);
         }
