@@ -160,6 +160,9 @@ public class MyScheduledClassDetailActivity extends BasicActivity {
             // "outline" holds a JSON array string, and only its first object is read for office
             // hour and the description fields.
             ArrayList<HashMap<String, String>> Outline = getChildAry(map.get("outline"));
+            if (Outline.isEmpty()) {
+                Outline.add(new HashMap<String, String>());
+            }
             if (Outline.get(0).get("officehour") == null) {
                 offhour = "";
             } else {
@@ -170,16 +173,16 @@ public class MyScheduledClassDetailActivity extends BasicActivity {
             TextView desc2 = (TextView) findViewById(R.id.desc2);
             // The regex matches a backslash followed by "t" written as two characters, not a tab
             // character, e.g. the text a\tb becomes ab.
-            desc2.setText(Outline.get(0).get(isEnglish ? "eSyllabn" : "syllabn")
+            desc2.setText(nullToEmpty(Outline.get(0).get(isEnglish ? "eSyllabn" : "syllabn"))
                     .replaceAll("\\\\t", ""));
             TextView desc3 = (TextView) findViewById(R.id.desc3);
-            desc3.setText(Outline.get(0).get(isEnglish ? "ePurpos" : "purpos")
+            desc3.setText(nullToEmpty(Outline.get(0).get(isEnglish ? "ePurpos" : "purpos"))
                     .replaceAll("\\\\t", ""));
             TextView desc4 = (TextView) findViewById(R.id.desc4);
-            desc4.setText(Outline.get(0).get(isEnglish ? "eMethod" : "method")
+            desc4.setText(nullToEmpty(Outline.get(0).get(isEnglish ? "eMethod" : "method"))
                     .replaceAll("\\\\t", ""));
             TextView desc5 = (TextView) findViewById(R.id.desc5);
-            desc5.setText(Outline.get(0).get(isEnglish ? "eSeqnir" : "seqnir")
+            desc5.setText(nullToEmpty(Outline.get(0).get(isEnglish ? "eSeqnir" : "seqnir"))
                     .replaceAll("\\\\t", ""));
             TextView desc6 = (TextView) findViewById(R.id.desc6);
             desc6.setText(Outline.get(0).get(isEnglish ? "eAsses" : "asses"));
@@ -241,6 +244,10 @@ public class MyScheduledClassDetailActivity extends BasicActivity {
             }
             desc7.setText(text.toString());
         }
+    }
+
+    private String nullToEmpty(String s) {
+        return s == null ? "" : s;
     }
 
     //讀取型別為多筆的資料
