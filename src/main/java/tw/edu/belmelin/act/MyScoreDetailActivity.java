@@ -78,7 +78,8 @@ public class MyScoreDetailActivity extends BasicActivity {
 			case CLOSE_PROGRESSBAR:
 				showList();
 				break;
-			// readServerDataList posts 3000 when the request throws. Retry shows the dialog again
+			// readServerDataList posts 3000 when the request throws, and onPostExecute when the reply
+			// cannot be read. Retry shows the dialog again
 			// and starts a fresh task, because a task runs only once.
 			case 3000:
 				progressDialog.dismiss();
@@ -133,15 +134,14 @@ public class MyScoreDetailActivity extends BasicActivity {
 			progressDialog.dismiss();
 			super.onPostExecute(result);
 
-			// If the text is not JSON or lacks these keys, the exception is swallowed and neither
-			// the list nor a message is shown.
+			// If the text is not JSON or lacks the result key, the network error dialog with a
+			// retry is shown.
 			try {
 				JSONObject jObject = new JSONObject(resultString);
 				// Any value other than the exact string "false" counts as success.
 				boolean rtnResult = !"false".equals(jObject.getString("result"));
-				// The reason is read before the branch, so a missing reason key fails even on
-				// success.
-				String rtnReason = jObject.getString((isEnglish) ? "ereason"
+				// The reason is read before the branch; a missing reason key gives an empty text.
+				String rtnReason = jObject.optString((isEnglish) ? "ereason"
 						: "reason").toString();
 				if (rtnResult == false) {
 					new AlertDialog.Builder(MyScoreDetailActivity.this)
@@ -158,7 +158,11 @@ public class MyScoreDetailActivity extends BasicActivity {
 					handler.sendEmptyMessage(CLOSE_PROGRESSBAR);
 				}
 			} catch (Exception e) {
-
+				Log.e(TAG, "reply could not be read", e);
+				// A failed request has already posted 2000 or 3000 and left resultString empty.
+				if (!"".equals(resultString)) {
+					handler.sendEmptyMessage(3000);
+				}
 			}
 
 		}
@@ -217,6 +221,7 @@ public class MyScoreDetailActivity extends BasicActivity {
 	 * @return serverDataList
 	 */
 	private ArrayList<HashMap<String, String>> readServerDataList() {
+		resultString = "";
 		// 判斷是否有網路連線
 		if (!isNetworkAlive()) {
 			// Without a network this reports through mainHandler and returns an empty list.
