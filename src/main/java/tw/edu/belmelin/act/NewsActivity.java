@@ -45,6 +45,7 @@ public class NewsActivity extends BasicActivity {
 	private SimpleAdapter adapter;
 	private ArrayList<HashMap<String, String>> dataList;// 用來取SharedPreferences中資料作使用
 	private ArrayList<HashMap<String, String>> newServerDataList;// 用來從server端拿
+	private boolean loadFailed = false;// 上次從server讀取是否失敗
 
 	private String url;
 
@@ -172,8 +173,8 @@ public class NewsActivity extends BasicActivity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 						|| scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-					// isLoadingData blocks a second load while one is running; updateAdapter
-					// clears it when the page arrives.
+					// isLoadingData blocks a second load while one is running; the load task
+					// clears it when it finishes.
 					if (shouldLoadData && !isLoadingData) {
 						progressDialog.show();
 						isLoadingData = true;
@@ -275,7 +276,6 @@ public class NewsActivity extends BasicActivity {
 	}
 
 	private void updateAdapter() {
-		isLoadingData = false;
 		progressDialog.dismiss();
 		Log.d(TAG + " updateAdapter", "privilege:" + privilege);
 
@@ -409,6 +409,7 @@ public class NewsActivity extends BasicActivity {
 		// The cached copy is read first so that it is what gets returned when the network is down
 		// or the server call throws.
 		tempList = readSharedPreferencesData();
+		loadFailed = false;
 
 		if (!isNetworkAlive()) {
 			// Offline: the cached page is returned and no request is made.
@@ -441,6 +442,7 @@ public class NewsActivity extends BasicActivity {
 
 			// On failure the cached list from above is returned, and the handler offers a
 			// reconnect dialog.
+			loadFailed = true;
 			handler.sendEmptyMessage(3000);
 
 		}
@@ -555,6 +557,9 @@ public class NewsActivity extends BasicActivity {
 
 	private class updateNewsFromServer extends AsyncTask<Integer, Integer, String> {
 
+		private ArrayList<HashMap<String, String>> nextPage;
+		private boolean failed;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -562,17 +567,24 @@ public class NewsActivity extends BasicActivity {
 
 		@Override
 		protected String doInBackground(Integer... params) {
-			// Appends the next page to the existing list in the background, then asks the handler
-			// to rebuild the adapter on its thread.
-			newServerDataList.addAll(readServerDataList());
+			// Reads the next page in the background; onPostExecute appends it to the existing
+			// list and asks the handler to rebuild the adapter.
+			nextPage = readServerDataList();
+			failed = loadFailed && nextPage.isEmpty();
 
-			handler.sendEmptyMessage(1004);
 			return "更新完成";
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			isLoadingData = false;
+			if (failed) {
+				--page;
+			} else if (newServerDataList != null) {
+				newServerDataList.addAll(nextPage);
+				handler.sendEmptyMessage(1004);
+			}
 		}
 
 	}
