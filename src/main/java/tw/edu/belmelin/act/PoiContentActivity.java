@@ -197,7 +197,7 @@ public class PoiContentActivity extends BasicActivity {
 	        		addLogByFuncName(strURL);
 
 					StringBuffer msg = new StringBuffer();
-					msg.append(benefitData.get("secondSlogan"));
+					msg.append(benefitData.get("benefitName"));
 					msg.append("\n優惠內容:"+ benefitData.get("secondSlogan"));
 					msg.append("\n優惠期間:"+ benefitData.get("startDate") +"~"+ benefitData.get("endDate"));
 
