@@ -143,6 +143,7 @@ public class SafetyActivity extends BasicActivity {
 							progressbar.setVisibility(ProgressBar.GONE);
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
+							progressbar.setVisibility(ProgressBar.GONE);
 						}
 					}
 					else if(!isFileEmpty){
@@ -157,6 +158,12 @@ public class SafetyActivity extends BasicActivity {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							try {
+								br.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 						new AlertDialog.Builder(SafetyActivity.this).setTitle(currentLocale.equals("en")?map.get("ename"):map.get("name")).setMessage(sb).show();
 						progressbar.setVisibility(ProgressBar.GONE);
@@ -171,6 +178,7 @@ public class SafetyActivity extends BasicActivity {
 							progressbar.setVisibility(ProgressBar.GONE);
 						}else {
 							String vmap = map.get("map");
+							progressbar.setVisibility(ProgressBar.GONE);
 							if(vmap != null && vmap.trim().length() > 0) {
 								Intent bintent = new Intent();
 								bintent.setClass(SafetyActivity.this,SafetyMapV2Activity.class);
