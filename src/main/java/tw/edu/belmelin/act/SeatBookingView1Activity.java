@@ -340,6 +340,7 @@ public class SeatBookingView1Activity extends BasicActivity {
 			}	
 			newsList = serverResource.readSeatWSData(url, map1);
 		} catch (Exception e) {
+			newsList = new ArrayList<HashMap<String, String>>();
 			handler.sendEmptyMessage(3000);
 		}
 
