@@ -74,6 +74,11 @@ public class SeatBookingView2L3SeatV2Activity extends BasicActivity {
         options.inJustDecodeBounds = true;
         options.inSampleSize = 1;
         BitmapFactory.decodeStream(is, null, options);
+        try {
+            is.close();
+        } catch (IOException e) {
+            Log.d(TAG, "initBackGround error is " + e.toString());
+        }
 
         final int newWidth = ImageTool.dip2px(this, options.outWidth);
         final int newHeight = ImageTool.dip2px(this, options.outHeight);
