@@ -303,8 +303,7 @@ public class SeatBookingView5Activity extends BasicActivity{
         }
         @Override
         protected String doInBackground(Integer... params) {
-            serverDataList = readServerDataList();
-            handler.sendEmptyMessage(1015);
+            handler.obtainMessage(1015, readServerDataList()).sendToTarget();
             return "更新完成";
         }
 
@@ -324,6 +323,7 @@ public class SeatBookingView5Activity extends BasicActivity{
             switch (msg.what)
             {
                 case 1015:
+                    serverDataList = (ArrayList<HashMap<String, String>>) msg.obj;
                     showList();
                     break;
                 case 3000:
