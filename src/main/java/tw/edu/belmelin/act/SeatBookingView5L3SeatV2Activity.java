@@ -61,6 +61,11 @@ public class SeatBookingView5L3SeatV2Activity extends BasicActivity{
 		options.inSampleSize = 1;
 		InputStream is = getResources().openRawResource(resId);
 		BitmapFactory.decodeStream(is, null, options);
+		try {
+			is.close();
+		} catch (IOException e) {
+			Log.d(TAG, "initBackGround close error is " + e.toString());
+		}
 		
 		final int newWidth = ImageTool.dip2px(this,options.outWidth);
 		final int newHeight = ImageTool.dip2px(this,options.outHeight);
