@@ -166,6 +166,10 @@ public class SeatBookingView5L4TimeActivity extends BasicActivity {
 	}
 
 	private void showList() {
+		// nothing was read (no network or a failed request)
+		if (serverDataList == null || serverDataList.isEmpty()) {
+			return;
+		}
 		if("BookAdd".equals(methodName)){
 			String 						returnCode 			= serverDataList.get(0).get("rescode");
 			String 						returnMessage 		= serverDataList.get(0).get("resmsg");
