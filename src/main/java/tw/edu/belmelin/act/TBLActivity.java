@@ -1606,6 +1606,7 @@ public class TBLActivity extends BasicActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if ("true".equals(returnCode)) {
+                isSendTp = false;
                 finish();
             }
         }
