@@ -1676,6 +1676,10 @@ public class TBLGRATActivity extends BasicActivity {
                     // further request or redraw. Any other btnType would load the next question in
                     // that direction.
                     new GetGRATNextQu().execute(btnType, sno);
+                } else {
+                    Toast toast = Toast.makeText(TBLGRATActivity.this, isEnglish ? "Answers submitted" : "已送出作答", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);//顯示的位置(置中)
+                    toast.show();
                 }
             } else {
                 new android.app.AlertDialog.Builder(TBLGRATActivity.this)
