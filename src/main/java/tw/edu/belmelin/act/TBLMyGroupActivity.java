@@ -147,7 +147,11 @@ public class TBLMyGroupActivity extends BasicActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            showList();
+            if ("false".equals(GetGroupData.this.result)) {
+                handler.sendEmptyMessage(3000);
+            } else {
+                showList();
+            }
         }
     }
 
