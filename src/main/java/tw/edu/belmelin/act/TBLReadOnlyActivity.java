@@ -207,6 +207,7 @@ public class TBLReadOnlyActivity extends BasicActivity{
 		        tvScroeX.setTextColor(Color.BLACK);
 		        tvScroeX.setText((isEnglish ? "  Score" : "  得分:")+map.get("scoreDesc")+"  ");
 		        tvScroeX.setBackgroundResource(R.drawable.irs_record_btn_detail);
+		        itemInner.addView(tvScroeX);
     		
 	        final String fileName = map.get("imgPath");
 			ImageView imgQu=new ImageView(this);
@@ -275,6 +276,7 @@ public class TBLReadOnlyActivity extends BasicActivity{
 		        	tvMyans.setTextColor(Color.BLACK);
 	        	tvMyans.setText((isEnglish ? "My ans:" : "我的答案:")+ map.get("myAnswer"));		        		 	
 	        	
+	        	itemInner.addView(tvMyans);
 				}else if("3".equals(questionType)){
 
 	        	final JSONArray responseJsonArray = new JSONArray(map.get("optionList"));
@@ -301,6 +303,7 @@ public class TBLReadOnlyActivity extends BasicActivity{
 		        	tvMyans.setTextColor(Color.BLACK);
 	        	tvMyans.setText((isEnglish ? "My ans:" : "我的答案:") + map.get("myAnswer"));
 	        	
+	        	itemInner.addView(tvMyans);
 			}else if("4".equals(questionType)){
 				
 				final EditText edInput=new EditText(this);
@@ -326,7 +329,9 @@ public class TBLReadOnlyActivity extends BasicActivity{
 			        	tvRight_2.setLayoutParams(layoutParams);
 			        	tvRight_2.setTextColor(Color.BLACK);
 		        	tvRight_2.setText((isEnglish ? "Right ans:" : "標準答案:") +map.get("stdAnswer"));
-		        	if("".equals(map.get("stdAnswer"))){
+		        	itemInner.addView(edInput);
+		        	if(!"".equals(map.get("stdAnswer"))){
+		        		itemInner.addView(tvRight_2);
 		        	}
 
 			}
@@ -347,6 +352,13 @@ public class TBLReadOnlyActivity extends BasicActivity{
 		RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(ImageTool.dip2px(this, 30), ImageTool.dip2px(this, 30));  
 		closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 	btnClose.setLayoutParams(closeParams);
+	btnClose.setOnClickListener(new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			TBLReadOnlyActivity.this.finish();
+		}
+	});
+	layout.addView(btnClose);
 	// This replaces the layout from getLayoutId with the one built here.
 	setContentView(layout); 
 	}
