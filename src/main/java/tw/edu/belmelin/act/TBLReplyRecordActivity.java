@@ -186,8 +186,11 @@ public class TBLReplyRecordActivity extends BasicActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             progressDialog.dismiss();
-            // showList runs whether or not the fetch succeeded. The return value and the "result"
-            // flag are not checked here.
+            // A failed fetch signals the retry handler; otherwise the list is shown.
+            if ("false".equals(result)) {
+                handler.sendEmptyMessage(3000);
+                return;
+            }
             showList();
         }
     }
@@ -248,10 +251,17 @@ public class TBLReplyRecordActivity extends BasicActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             progressDialog.dismiss();
+            if ("false".equals(result)) {
+                new AlertDialog.Builder(TBLReplyRecordActivity.this)
+                        .setTitle(getStringById(R.string.net_error_title))
+                        .setMessage(getStringById(R.string.net_error_message))
+                        .setNegativeButton(getStringById(R.string.net_error_cancel), null)
+                        .show();
+                return;
+            }
             try {
-                // Any throw while building, such as an optionList that is not valid JSON or
-                // examMap/examDataList still null after a failed fetch, is logged here and no
-                // dialog is shown.
+                // Any throw while building, such as an optionList that is not valid JSON, is
+                // logged here and no dialog is shown.
                 show99View();
             } catch (Exception e) {
                 Log.d(TAG, "show99View Exception:" + e.toString());
