@@ -70,7 +70,7 @@ public class TBLTpListActivity extends BasicActivity {
         Log.d(TAG, "onCreate Start");
         super.onCreate(savedInstanceState);
 
-        setTitle(isEnglish ? "作答記錄" : "請選擇試卷");
+        setTitle(isEnglish ? "Please select a paper" : "請選擇試卷");
 
         sharedData = getSharedPreferences("Data", 0);
         lv = findViewById(R.id.listView);
@@ -751,6 +751,7 @@ public class TBLTpListActivity extends BasicActivity {
             } catch (Exception e) {
                 this.result = "false";
                 Log.d(TAG, "Exception:" + e.toString());
+                handler.sendEmptyMessage(0x000BB8);
             }
 
             // The returned text is the same on success and failure; onPostExecute does not look at
