@@ -3,6 +3,7 @@ package tw.edu.belmelin.act;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -96,9 +97,9 @@ public class TrafficActivity extends BasicActivity {
 				tvStrId = "title"+i;
 				tvId = getResources().getIdentifier(tvStrId, "id", getPackageName());
 				tv = (TextView)findViewById(tvId);
-				// getTextSize returns pixels but setTextSize(float) takes sp. The result is 85%
-				// only at a font scale of 1, where 20 px becomes 17 sp.
-				tv.setTextSize(tv.getTextSize()*85/100);
+				// getTextSize returns pixels, so the new size is set in pixels too. The result is
+				// 85% at any font scale, where 20 px becomes 17 px.
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize()*85/100);
 			}
 		}
 	}
