@@ -74,10 +74,14 @@ public class TrafficBikeMapV2Activity extends FragmentActivity implements OnMapR
 	private Runnable updateTimer = new Runnable() {
 		public void run() {
 
-			serverDataList = readServerDataList();
-			// showPoi is reached through handler so the map is always touched from the handler's
-			// thread.
-			handler.sendEmptyMessage(CLOSE_TIMER);
+			new Thread(new Runnable() {
+				public void run() {
+					serverDataList = readServerDataList();
+					// showPoi is reached through handler so the map is always touched from the
+					// handler's thread.
+					handler.sendEmptyMessage(CLOSE_TIMER);
+				}
+			}).start();
 
 			Log.d(TAG, "updateTimer");
 			handler.postDelayed(this, delayTime);
