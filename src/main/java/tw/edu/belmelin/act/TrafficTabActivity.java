@@ -125,6 +125,12 @@ public class TrafficTabActivity extends Activity {
 		Log.d(TAG, "onCreate End");
 	}
 	
+	@Override
+	protected void onDestroy() {
+		executor.shutdown();																// 關閉執行緒池
+		super.onDestroy();
+	}
+	
 	
 	/** 
 	* @function	    取得資料
@@ -145,9 +151,7 @@ public class TrafficTabActivity extends Activity {
 					public void run() {
 						progressDialog.dismiss();
 						
-						if (serverDataList != null && serverDataList.size() != 0) {
-							openTrafficInfo();
-						}
+						openTrafficInfo();
 					}
 				});
 			}  
