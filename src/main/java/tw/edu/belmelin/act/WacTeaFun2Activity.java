@@ -127,8 +127,9 @@ public class WacTeaFun2Activity extends BasicActivity {
     }
 
     private void showList() {
-        // An empty result returns before any adapter is set.
+        // An empty result clears the previous rows and returns before any adapter is set.
         if (stuInfoList == null || stuInfoList.size() == 0) {
+            lv.setAdapter(null);
             return;
         }
 
@@ -217,13 +218,14 @@ public class WacTeaFun2Activity extends BasicActivity {
                 stuInfoList = serverResource.readServerData(url, passData, "post");
                 resultString = passData.get("result");
                 // Any exception here leaves returnCode as "", which takes the alert branch;
-                // ereason may then still be "", giving an empty message.
+                // the connection error text is then shown as ereason.
                 returnCode = new JSONObject(resultString).getString("result");
                 ereason = new JSONObject(resultString).getString("ereason");
                 result = "true";
 
             } catch (Exception e) {
                 result = "false";
+                ereason = getStringById(R.string.net_error_title);
                 Log.d(TAG, "Exception:" + e.toString());
             }
             return "更新完成";
