@@ -56,7 +56,7 @@ public class WacTeaFun3Activity extends Activity {
     private ProgressDialog progressDialog;
     private TabLayout mTablayout;
     private ViewPager mViewPager;
-    private ArrayList<HashMap<String, String>> crsopenfList, crsprogList, crscentimeList;
+    private ArrayList<HashMap<String, String>> crsopenfList = new ArrayList<>(), crsprogList = new ArrayList<>(), crscentimeList = new ArrayList<>();
     /**
      * Index 0..6 is Monday..Sunday. Tab i lists rows whose clweek equals i+1, so Monday is clweek
      * "1".
@@ -239,6 +239,9 @@ public class WacTeaFun3Activity extends Activity {
                 typeIdx=2;
                 title1.setText(typeKey[2]);
             }
+            btn1.setBackgroundColor(Color.parseColor(typeIdx==0 ? "#FFCC66" : "#555555"));
+            btn2.setBackgroundColor(Color.parseColor(typeIdx==1 ? "#FFCC66" : "#555555"));
+            btn3.setBackgroundColor(Color.parseColor(typeIdx==2 ? "#FFCC66" : "#555555"));
         }else{
             if(typeIdx==0){
                 oriList = crsopenfList;
