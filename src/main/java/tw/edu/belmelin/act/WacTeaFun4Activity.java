@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -57,6 +58,7 @@ public class WacTeaFun4Activity extends Activity {
     private boolean isEnglish = false;
     private ListView lv;
     protected Display display;
+    private GetHrData getHrData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +86,8 @@ public class WacTeaFun4Activity extends Activity {
         createTab();
         // execute() calls onPreExecute at once on this thread, so progressDialog must already
         // exist here.
-        new GetHrData().execute();
+        getHrData = new GetHrData();
+        getHrData.execute();
         Log.d(TAG, "onCreate End");
     }
 
@@ -189,6 +192,11 @@ public class WacTeaFun4Activity extends Activity {
             super.onPostExecute(result);
             progressDialog.dismiss();
             Log.d(TAG, "courList size:" + (courList == null ? 0 : courList.size()));
+            if (!"true".equals(this.result)) {
+                Toast.makeText(WacTeaFun4Activity.this,
+                        isEnglish ? "Failed to load data" : "讀取資料失敗", Toast.LENGTH_LONG).show();
+                return;
+            }
             //顯示第一頁
             showTab1Info();
             //顯示第二頁
@@ -399,6 +407,9 @@ public class WacTeaFun4Activity extends Activity {
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
+        if (getHrData != null) {
+            getHrData.cancel(true);
+        }
         super.onDestroy();
     }
 
