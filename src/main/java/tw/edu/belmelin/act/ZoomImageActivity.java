@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -164,6 +165,7 @@ public class ZoomImageActivity extends BasicActivity {
 			// Only the bounds are read here, so no pixels are decoded.
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(resource, null, options);
+			resource.close();
 			
 			
 			y = options.outHeight/(float)HEIGHT_NON_SCALE ;     // 縮放的比例 
@@ -182,7 +184,7 @@ public class ZoomImageActivity extends BasicActivity {
 				options.inSampleSize = sampleSize;
 			}
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
@@ -226,6 +228,11 @@ public class ZoomImageActivity extends BasicActivity {
 					options.inPurgeable = true;
 					finalImage = BitmapFactory.decodeStream(resource, null,
 							options);
+					try {
+						resource.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					imageFrom = IMAGE_FROM_RESOURCE;
 					Log.d("Gallery圖檔來源", "Resource圖片檔");
 				}
@@ -249,7 +256,9 @@ public class ZoomImageActivity extends BasicActivity {
 						finalImage = BitmapFactory.decodeStream(resource, null,
 								options);
 						resource.close();
-						imageFrom = IMGAE_FROM_SDCARD;
+						// A kept file that does not decode is downloaded again below.
+						if (finalImage != null)
+							imageFrom = IMGAE_FROM_SDCARD;
 						Log.d("Gallery圖檔來源", "Local端暫存圖片檔");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -282,10 +291,12 @@ public class ZoomImageActivity extends BasicActivity {
 
 					int count = 0;
 					int downloaded = 0;
+					try {
 					while ((count = in.read(buf)) != -1) {
 						out.write(buf, 0, count);
 						downloaded += count;
 						Log.d(TAG, "檔案進度:" + downloaded + "/" + fileSize);
+						if (fileSize > 0) {
 						// Turns bytes into degrees for the wheel: 1024 of 4096 bytes is 0.25,
 						// which is 90 degrees, shown as "25%".
 						double progressNum = downloaded * 1.0 / fileSize;
@@ -293,6 +304,13 @@ public class ZoomImageActivity extends BasicActivity {
 						progressWheel.setProgress(progress);
 						progressWheel.setText(String.format("%1$2.0f%%", progressNum * 100 ));
 						progressWheel.updateWheel();
+						}
+					}
+					} catch (Exception e) {
+						out.close();
+						imgFile.delete();
+						in.close();
+						throw e;
 					}
 					out.close();
 					in.close();
@@ -316,6 +334,10 @@ public class ZoomImageActivity extends BasicActivity {
 				}
 			}
 
+			if (finalImage == null) {
+				handler.sendEmptyMessage(MSGIDX_INTERRUPT);
+				return "更新失敗";
+			}
 			myImage[0] = finalImage;
 
 			Log.d("讀圖", "bmp=" + myImage[0]);
