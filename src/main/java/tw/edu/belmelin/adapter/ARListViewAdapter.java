@@ -143,14 +143,15 @@ public class ARListViewAdapter extends SimpleAdapter {
   }
 
   /**
-   * Builds a pointer bitmap with the given drawable drawn over it, turned counter-clockwise by
-   * angle degrees about the bitmap centre.
+   * Builds a cleared bitmap the size of the pointer with the given drawable drawn into it, turned
+   * counter-clockwise by angle degrees about the bitmap centre.
    */
   public Bitmap drawableToBitmap(Drawable drawable, float angle) {
     // The decoded resource is copied as mutable ARGB_8888 because a Canvas can only draw into a
     // mutable bitmap.
     Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.point).copy(Bitmap.Config.ARGB_8888,
         true);
+    bitmap.eraseColor(Color.TRANSPARENT);
     Canvas canvas = new Canvas(bitmap);
 
     // just rotate the "Pointer"
