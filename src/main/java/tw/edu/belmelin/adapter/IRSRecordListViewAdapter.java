@@ -119,6 +119,7 @@ public class IRSRecordListViewAdapter extends SimpleAdapter {
 		// Final copy so the click listener below can capture the map.
 		final HashMap<String, String> map = data;
 
+		alertView = new LinearLayout(context);
 		String questionType = map.get("questionType");
 		try {
 			// Type "1" shows no description, only a fixed label followed by myAnswer in
