@@ -37,12 +37,14 @@ public class IRSTAStuListViewAdapter extends SimpleAdapter {
 	private LinearLayout alertView;
 	protected Display display;
 	private boolean isEnglish = false;
+	private Map<Integer, Integer> title3States = new HashMap<Integer, Integer>();
 
 	private class ViewHolder {
 	    Button btn1;
 	    Button btn2;
 	    TextView title1;
 	    TextView title3;
+	    int title3Default;
 	}
 
 	public IRSTAStuListViewAdapter(IRS4TAActivity context,
@@ -71,6 +73,7 @@ public class IRSTAStuListViewAdapter extends SimpleAdapter {
 	        holder.btn2 = (Button) convertView.findViewById(R.id.btn2);
 	        holder.title1 = (TextView) convertView.findViewById(R.id.title1);
 	        holder.title3 = (TextView) convertView.findViewById(R.id.title3);
+	        holder.title3Default = holder.title3.getVisibility();
 	        convertView.setTag(holder);
 	    } else {
 	        holder = (ViewHolder) convertView.getTag();
@@ -98,13 +101,17 @@ public class IRSTAStuListViewAdapter extends SimpleAdapter {
 		}
 	    String stuString = TextUtils.join("\n", stuList);
 	    holder.title3.setText(stuString);
+	    Integer title3State = title3States.get(position);
+	    holder.title3.setVisibility(title3State != null ? title3State : holder.title3Default);
 		// Final copy so the click listener reaches this row's views.
 		final ViewHolder holder2 = holder;
 		holder.btn1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				holder2.title3.setVisibility((holder2.title3.getVisibility() == View.GONE) ? View.VISIBLE : View.GONE);
+				int vis = (holder2.title3.getVisibility() == View.GONE) ? View.VISIBLE : View.GONE;
+				holder2.title3.setVisibility(vis);
+				title3States.put(position, vis);
 				// Expanding the last row scrolls the list to the end so the newly shown names are
 				// not cut off.
 				if (position == data.size()-1) {
