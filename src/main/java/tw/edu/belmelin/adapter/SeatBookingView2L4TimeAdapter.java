@@ -9,8 +9,10 @@ import android.widget.CompoundButton;
 import android.widget.SimpleAdapter;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import tw.edu.belmelin.act.R;
 import tw.edu.belmelin.act.SeatBookingView2L4TimeActivity;
@@ -28,6 +30,7 @@ public class SeatBookingView2L4TimeAdapter extends SimpleAdapter {
 	private int resource;
 	private SeatBookingView2L4TimeActivity context;
 	private boolean isPad;
+	private Set<String> checkedSeqs = new HashSet<String>();
 
 	public SeatBookingView2L4TimeAdapter(SeatBookingView2L4TimeActivity context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
 		super(context, data, resource, from, to);
@@ -49,6 +52,18 @@ public class SeatBookingView2L4TimeAdapter extends SimpleAdapter {
 		this.isPad = isPad;
 	}
 
+	private boolean isSeqChecked(Map<String, String> map, String key) {
+		return map.containsKey(key) && checkedSeqs.contains(map.get(key).split("-")[0]);
+	}
+
+	private void trackSeq(String seq, boolean checked) {
+		if (checked) {
+			checkedSeqs.add(seq);
+		} else {
+			checkedSeqs.remove(seq);
+		}
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
@@ -67,6 +82,14 @@ public class SeatBookingView2L4TimeAdapter extends SimpleAdapter {
 			// bind. Otherwise a previous row's hidden or disabled box would carry over.
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.btn1.setOnCheckedChangeListener(null);
+		holder.btn2.setOnCheckedChangeListener(null);
+		holder.btn3.setOnCheckedChangeListener(null);
+		holder.btn4.setOnCheckedChangeListener(null);
+		holder.btn1.setChecked(isSeqChecked(map, "1"));
+		holder.btn2.setChecked(isSeqChecked(map, "2"));
+		holder.btn3.setChecked(isSeqChecked(map, "3"));
+		holder.btn4.setChecked(isSeqChecked(map, "4"));
 		holder.btn1.setVisibility(View.VISIBLE);
 		holder.btn2.setVisibility(View.VISIBLE);
 		holder.btn3.setVisibility(View.VISIBLE);
@@ -129,6 +152,7 @@ public class SeatBookingView2L4TimeAdapter extends SimpleAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// get time info
+				trackSeq(map.get("1").split("-")[0], isChecked);
 				context.updateTimeSeq(map.get("1").split("-")[0], holder1.btn1.isChecked());
 
 				Log.d(TAG, "btn1 click and info is " + map.get("1") + " and btn1 checkStatus is " + holder1.btn1.isChecked());
@@ -139,6 +163,7 @@ public class SeatBookingView2L4TimeAdapter extends SimpleAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// get time info
+				trackSeq(map.get("2").split("-")[0], isChecked);
 				context.updateTimeSeq(map.get("2").split("-")[0], holder1.btn2.isChecked());
 
 				Log.d(TAG, "btn2 click and info is " + map.get("2") + " and btn2 checkStatus is " + holder1.btn2.isChecked());
@@ -149,6 +174,7 @@ public class SeatBookingView2L4TimeAdapter extends SimpleAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// get time info
+				trackSeq(map.get("3").split("-")[0], isChecked);
 				context.updateTimeSeq(map.get("3").split("-")[0], holder1.btn3.isChecked());
 
 				Log.d(TAG, "btn3 click and info is " + map.get("3") + " and btn3 checkStatus is " + holder1.btn3.isChecked());
@@ -159,6 +185,7 @@ public class SeatBookingView2L4TimeAdapter extends SimpleAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// get time info
+				trackSeq(map.get("4").split("-")[0], isChecked);
 				context.updateTimeSeq(map.get("4").split("-")[0], holder1.btn4.isChecked());
 
 				Log.d(TAG, "btn4 click and info is " + map.get("4") + " and btn4 checkStatus is " + holder1.btn4.isChecked());
