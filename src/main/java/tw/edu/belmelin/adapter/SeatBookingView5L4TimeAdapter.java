@@ -9,8 +9,10 @@ import android.widget.CompoundButton;
 import android.widget.SimpleAdapter;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import tw.edu.belmelin.act.R;
 import tw.edu.belmelin.act.SeatBookingView5L4TimeActivity;
@@ -28,6 +30,7 @@ public class SeatBookingView5L4TimeAdapter extends SimpleAdapter {
 	private int resource;
 	private SeatBookingView5L4TimeActivity context;
 	private boolean isPad;
+	private Set<String> checkedSeqs = new HashSet<String>();
 
 	public SeatBookingView5L4TimeAdapter(SeatBookingView5L4TimeActivity context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
 		super(context, data, resource, from, to);
@@ -73,6 +76,10 @@ public class SeatBookingView5L4TimeAdapter extends SimpleAdapter {
 		holder.btn2.setVisibility(View.VISIBLE);
 		holder.btn3.setVisibility(View.VISIBLE);
 		holder.btn4.setVisibility(View.VISIBLE);
+		bindChecked(holder.btn1, map.get("1"));
+		bindChecked(holder.btn2, map.get("2"));
+		bindChecked(holder.btn3, map.get("3"));
+		bindChecked(holder.btn4, map.get("4"));
 
 
 		// reset the enable status
@@ -132,6 +139,7 @@ public class SeatBookingView5L4TimeAdapter extends SimpleAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// get time info
+				recordChecked(map.get("1"), isChecked);
 				context.updateTimeSeq(map.get("1").split("-")[0], holder1.btn1.isChecked());
 				
 				Log.d(TAG, "btn1 click and info is " + map.get("1") + " and btn1 checkStatus is " + holder1.btn1.isChecked());
@@ -142,6 +150,7 @@ public class SeatBookingView5L4TimeAdapter extends SimpleAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// get time info
+				recordChecked(map.get("2"), isChecked);
 				context.updateTimeSeq(map.get("2").split("-")[0], holder1.btn2.isChecked());
 				
 				Log.d(TAG, "btn2 click and info is " + map.get("2") + " and btn2 checkStatus is " + holder1.btn2.isChecked());
@@ -152,6 +161,7 @@ public class SeatBookingView5L4TimeAdapter extends SimpleAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// get time info
+				recordChecked(map.get("3"), isChecked);
 				context.updateTimeSeq(map.get("3").split("-")[0], holder1.btn3.isChecked());
 				
 				Log.d(TAG, "btn3 click and info is " + map.get("3") + " and btn3 checkStatus is " + holder1.btn3.isChecked());
@@ -162,12 +172,27 @@ public class SeatBookingView5L4TimeAdapter extends SimpleAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// get time info
+				recordChecked(map.get("4"), isChecked);
 				context.updateTimeSeq(map.get("4").split("-")[0], holder1.btn4.isChecked());
 				
 				Log.d(TAG, "btn4 click and info is " + map.get("4") + " and btn4 checkStatus is " + holder1.btn4.isChecked());
 			}
 		});
 		return convertView;
+	}
+
+	private void bindChecked(CheckBox box, String value) {
+		box.setOnCheckedChangeListener(null);
+		box.setChecked(value != null && checkedSeqs.contains(value.split("-")[0]));
+	}
+
+	private void recordChecked(String value, boolean isChecked) {
+		String seq = value.split("-")[0];
+		if (isChecked) {
+			checkedSeqs.add(seq);
+		} else {
+			checkedSeqs.remove(seq);
+		}
 	}
 
 	private class ViewHolder {
