@@ -10,6 +10,8 @@ import android.graphics.RectF;
 import android.location.Location;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import tw.edu.belmelin.act.R;
@@ -44,7 +46,15 @@ public class ARMaker extends View {
 	public ARMaker(Context context){
 		super(context);
 		this.context = context;
-		bm = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.default_marker));
+		InputStream is = getResources().openRawResource(R.drawable.default_marker);
+		try {
+			bm = BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	@Override
 	public void draw(Canvas canvas) {
