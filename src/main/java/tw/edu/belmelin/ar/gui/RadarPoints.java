@@ -78,7 +78,7 @@ public class RadarPoints implements ScreenObj {
 		double percentage = 1.2;
 		// Stretching the range by 1.2 places the farthest point at about 83% of the radius.
 		// Example: min 100, max 600 gives range 600, so 600 maps to 500·r/600 ≈ 0.83r. Equal
-		// distances give a range of 0, and pointPos becomes NaN.
+		// distances give a range of 0, and every point is then drawn at the centre.
 		double distanceRange = (maxDistance - minDistance) * percentage;
 		for (HashMap<String,String> poiDetailMap : allPoiList) {
 
@@ -87,7 +87,7 @@ public class RadarPoints implements ScreenObj {
 			double angle = Double.valueOf(poiDetailMap.get("aa")) - 90;
 			double pointPos;
 			double pointDistance = Double.valueOf(poiDetailMap.get("distance"));
-			pointPos = (pointDistance-minDistance)*radius / distanceRange;
+			pointPos = distanceRange > 0 ? (pointDistance-minDistance)*radius / distanceRange : 0;
 
 			float x = 0;
 			float y = 0;
