@@ -142,14 +142,20 @@ public class ImageResource {
                 throw new IOException("HTTP " + conn.getResponseCode() + " from " + url);
             }
             InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(part);
-            byte[] buf = new byte[4096];
-            int count;
-            while ((count = in.read(buf)) != -1) {
-                out.write(buf, 0, count);
+            try {
+                OutputStream out = new FileOutputStream(part);
+                try {
+                    byte[] buf = new byte[4096];
+                    int count;
+                    while ((count = in.read(buf)) != -1) {
+                        out.write(buf, 0, count);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            out.close();
-            in.close();
             if (!part.renameTo(file)) {
                 throw new IOException("cannot keep " + file);
             }
