@@ -51,16 +51,13 @@ public class UriTool {
 
     private static File copyToCache(Context context, Uri uri, int index) {
         File file = new File(context.getCacheDir(), "uri_file_" + index);
-        try {
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(file);
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) > 0) {
                 out.write(buffer, 0, count);
             }
-            out.close();
-            in.close();
         } catch (Exception e) {
             Log.d(TAG, "copyToCache error:" + e.toString());
         }
