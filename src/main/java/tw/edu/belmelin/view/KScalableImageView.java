@@ -174,6 +174,8 @@ public class KScalableImageView extends ImageView {
 		} else {
 			defaultY += mY;
 		}
+		mX = 0;
+		mY = 0;
 		canvasRight = canvasLeft + defaultWidth;
 		canvasButton = canvasTop + defaultHeight;
 
