@@ -170,6 +170,8 @@ public class KScalableImageView2 extends ImageView {
 		} else {
 			defaultY += mY;
 		}
+		mX = 0;
+		mY = 0;
 		// Sizes stay unscaled; canvas.scale applies the zoom.
 		canvasRight = canvasLeft + defaultWidth;
 		canvasButton = canvasTop + defaultHeight;
