@@ -22,7 +22,7 @@ public class MyView extends View implements Runnable
 	
 	public MyView(Context context, AttributeSet attrs)
 	{	
-		super(context);
+		super(context, attrs);
 
 		setFocusable(true);
 		// Field initializers run before this body, so myHandler exists when the thread starts.
