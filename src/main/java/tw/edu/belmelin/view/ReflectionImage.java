@@ -15,8 +15,8 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * ImageView that replaces each bitmap it is given with the bitmap plus a mirrored, fading copy
- * underneath.
+ * ImageView that, while reflection mode is on, replaces each bitmap it is given with the bitmap
+ * plus a mirrored, fading copy underneath.
  */
 public class ReflectionImage extends ImageView{
 	
@@ -58,6 +58,10 @@ public class ReflectionImage extends ImageView{
 	}
 	
 	private void DoReflection(Bitmap bitmap){
+		if(!mReflectionMode){
+			super.setImageBitmap(bitmap);
+			return;
+		}
 		int W = bitmap.getWidth();
 		int H = bitmap.getHeight();
 		Matrix matrix = new Matrix();
