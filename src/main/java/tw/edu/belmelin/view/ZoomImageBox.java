@@ -27,18 +27,18 @@ public class ZoomImageBox extends Gallery{
 		screenHeight = height;
 	}
 	
-	public ZoomImageBox(Context context,AttributeSet attrs,int defStyle){
-		super(context , attrs,defStyle);
+	public ZoomImageBox(Context context,AttributeSet attrs){
+		this(context , attrs, android.R.attr.galleryStyle);
 	}
 	
 	public ZoomImageBox(Context context){
-		super(context);
+		this(context, null);
 		
 	}
 	
-	public ZoomImageBox(Context context, AttributeSet attrs){
-		super(context, attrs);
-		// Only this constructor installs the pinch listener, so the other two get no pinch zoom.
+	public ZoomImageBox(Context context, AttributeSet attrs, int defStyle){
+		super(context, attrs, defStyle);
+		// The other constructors chain here, so every instance gets the pinch listener.
 		this.setOnTouchListener(new View.OnTouchListener() {
 			private float originalScale;
 			private float baseValue=0;
