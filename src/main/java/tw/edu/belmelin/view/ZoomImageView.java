@@ -310,7 +310,7 @@ public class ZoomImageView extends ImageView
 	 */
 	public void layoutToCenter(){
 		// Uses the stored image size times the current zoom and the screen size, not the drawable
-		// or view size. The shift is added to the current position, not set.
+		// or view size. On an axis with spare room the image is moved to the centered position.
 		float imageWidth = this.imageWidth*getScale();
 		float imageHeight = this.imageHeight*getScale();
 		float imageViewWidth = screenWidth;
@@ -322,9 +322,9 @@ public class ZoomImageView extends ImageView
 	
 		float x=0, y=0;
 		if (spareWidth > 0.0F)
-			x = spareWidth / 2.0F;
+			x = spareWidth / 2.0F - getValue(getImageViewMatrix(), Matrix.MTRANS_X);
 		if (spareHeight > 0.0F)
-			y = spareHeight / 2.0F;
+			y = spareHeight / 2.0F - getValue(getImageViewMatrix(), Matrix.MTRANS_Y);
 		postTranslate(x,y);
 		setImageMatrix(getImageViewMatrix());
 	}
@@ -452,15 +452,14 @@ public class ZoomImageView extends ImageView
 	}
 
 	protected void zoomIn(float rate){
-		// No-op at or beyond either limit. The step is not clamped, so 1.9 * 1.25 gives 2.375,
-		// above mMaxZoom.
-		if ((getScale() >= mMaxZoom) || (getScale()<=mMinZoom) ||(image == null))
+		// No-op at or beyond the maximum. zoomTo clamps the step, so 1.9 * 1.25 ends at
+		// mMaxZoom.
+		if ((getScale() >= mMaxZoom) ||(image == null))
 			return;
 
 		float x = getWidth() / 2F;
 		float y = getHeight() / 2F;
-		mSuppMatrix.postScale(rate, rate, x, y);
-		setImageMatrix(getImageViewMatrix());
+		zoomTo(getScale() * rate, x, y);
 	}
 
 	protected void zoomOut(float rate){
@@ -470,15 +469,17 @@ public class ZoomImageView extends ImageView
 		float centerX = getWidth() / 2.0F;
 		float centerY = getHeight() / 2.0F;
 
-		// Tries the step on a copy first. If it would go below 1.0, the scale resets to exactly
-		// 1.0, dropping any translation, and the image is recentred.
+		// Tries the step on a copy first. If it would go below the smaller of 1.0 and the
+		// minimum zoom, the scale resets to exactly that value, dropping any translation, and the
+		// image is recentred.
 		float inverse = 1F / rate;
+		float minScale = Math.min(mMinZoom, 1.0F);
 
 		Matrix localMatrix = new Matrix(mSuppMatrix);
 
 		localMatrix.postScale(inverse, inverse, centerX, centerY);
-		if (getScale(localMatrix) < 1.0F)
-			mSuppMatrix.setScale(1.0F, 1.0F, centerX, centerY);
+		if (getScale(localMatrix) < minScale)
+			mSuppMatrix.setScale(minScale, minScale, centerX, centerY);
 		else
 			mSuppMatrix.postScale(inverse, inverse, centerX, centerY);
 
@@ -553,8 +554,8 @@ public class ZoomImageView extends ImageView
 
 		float height = (float)getHeight();//View高度
 		float height2 =(float)getDrawable().getIntrinsicHeight()*scaleRate; //圖高度
-		// Assumes the image sits at scaleRate, left edge at x 0 and centered vertically. The
-		// current zoom and pan are not applied to the dot.
+		// The debug marks assume the image sits at scaleRate, left edge at x 0 and centered
+		// vertically. The position dot follows the current zoom and pan.
 		float Height_Offset=(height-height2)/2; //圖長度在view中間偏移至左上角
 
 
@@ -586,8 +587,10 @@ public class ZoomImageView extends ImageView
 		// 0.13 + 0.5 * 0.77 = 0.515.
 		double y  = relativePosition1[1]+(GPSPosition[0]-GPSPosition1[0])*((relativePosition0[1]-relativePosition1[1])/(GPSPosition0[0]-GPSPosition1[0]));
 
-		double cX=x*width1*scaleRate;
-		double cY=Height_Offset+y*height1*scaleRate;
+		float[] point={(float)(x*width1),(float)(y*height1)};
+		getImageViewMatrix().mapPoints(point);
+		double cX=point[0];
+		double cY=point[1];
 
 		Log.d("sample位置",cX+","+cY);
 		Log.d("定位點",longitude+","+latitude);
@@ -642,8 +645,10 @@ public class ZoomImageView extends ImageView
 		// exactly.
 		double y  = relativePosition1[1]+(GPSPosition[0]-GPSPosition1[0])*((relativePosition0[1]-relativePosition1[1])/(GPSPosition0[0]-GPSPosition1[0]));
 
-		double cX=x*width1*scaleRate;
-		double cY=Height_Offset+y*height1*scaleRate;
+		float[] point={(float)(x*width1),(float)(y*height1)};
+		getImageViewMatrix().mapPoints(point);
+		double cX=point[0];
+		double cY=point[1];
 
 		Log.d("sample位置",cX+","+cY);
 		Log.d("定位點",longitude+","+latitude);
