@@ -40,6 +40,7 @@ public class EvlTACourseActivity extends BasicActivity {
     HashMap<String, List<HashMap<String,String>>> listDataChild;
     List<HashMap<String, String>> listDataHeader;
     private ArrayList<HashMap<String, String>> conoList;
+    private GetCourData getCourData;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -62,7 +63,7 @@ public class EvlTACourseActivity extends BasicActivity {
         setTitle(bundle.getString("semName"));
 
         //取得課程清單
-        GetCourData getCourData = new GetCourData();
+        getCourData = new GetCourData();
         // The request runs off the main thread. The list is built only in onPostExecute, once the
         // reply has been parsed.
         getCourData.execute();
@@ -211,6 +212,10 @@ public class EvlTACourseActivity extends BasicActivity {
     @Override
     protected void onDestroy(){
         Log.d(TAG,"onDestroy");
+        if (getCourData != null)
+            getCourData.cancel(true);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
     }
 

@@ -65,6 +65,7 @@ public class EvlTACourseDetailActivity extends Activity {
     Evl4TACourseDetailExpandableListAdapter listAdapter;
     HashMap<String, List<HashMap<String,String>>> listDataChild;
     List<HashMap<String, String>> listDataHeader;
+    private GetCourseDetailData getCourseDetailData;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -96,7 +97,7 @@ public class EvlTACourseDetailActivity extends Activity {
         t3.setText((isEnglish?"Open questions":"開放問題"));
 
         //取得課程詳細資料
-        GetCourseDetailData getCourseDetailData = new GetCourseDetailData();
+        getCourseDetailData = new GetCourseDetailData();
         getCourseDetailData.execute();
 
         // The tabs are built while the request is still pending. queryType starts at "1", so
@@ -430,6 +431,10 @@ public class EvlTACourseDetailActivity extends Activity {
     @Override
     protected void onDestroy(){
         Log.d(TAG,"onDestroy");
+        if (getCourseDetailData != null)
+            getCourseDetailData.cancel(true);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
     }
 
