@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -348,7 +349,11 @@ public class MainPageActivityV2 extends BasicActivity implements EasyPermissions
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse("market://details?id=tw.edu.belmelin.act"));
-                                        startActivity(intent);
+                                        try {
+                                            startActivity(intent);
+                                        } catch (ActivityNotFoundException e) {
+                                            Log.d(TAG, "Exception:" + e.toString());
+                                        }
                                     }
                                 }).setNegativeButton(isEnglish ? "Cancel" : "取消",
                                 new DialogInterface.OnClickListener() {
