@@ -1622,7 +1622,11 @@ public class IRSActivity extends BasicActivity {
                 ctHandler.removeCallbacks(ctRunnable);
             }
             scheduler.shutdown();
-            client.disconnect();
+            try {
+                client.disconnect();
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
             client.close();
         } catch (MqttException e) {
             e.printStackTrace();
