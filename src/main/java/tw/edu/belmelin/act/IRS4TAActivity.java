@@ -415,6 +415,9 @@ public class IRS4TAActivity extends BasicActivity {
 
     //顯示Seq編號下拉選單
     private void showSeqListDialog() {
+        if (seqDataList == null) {
+            return;
+        }
         LayoutInflater inflaer = getLayoutInflater();
         View layout = inflaer.inflate(R.layout.dialog_listview, null);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, 3); // AlertDialog.THEME_HOLO_LIGHT
