@@ -1422,6 +1422,12 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
             super.onPostExecute(value);
             progressDialog.dismiss();
 
+            if ("false".equals(result)) {
+                Toast toast = Toast.makeText(MyKMUActivity.this, isEnglish ? "Failed to load courses" : "課程載入失敗", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+                return;
+            }
             showTBLClassDialog();
         }
     }
@@ -1461,7 +1467,7 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
         protected void onPostExecute(String value) {
             super.onPostExecute(value);
 
-            if (beaconClassDataList != null && beaconClassDataList.size() > 0) {
+            if (!"false".equals(result) && beaconClassDataList != null && beaconClassDataList.size() > 0) {
                 // Only the first course returned for the room is offered, and later ones are
                 // ignored.
                 HashMap<String, String> map = beaconClassDataList.get(0);
