@@ -1982,6 +1982,7 @@ public class TBLGRATActivity extends BasicActivity {
 
             // Finishes whatever the server replied, including after an exception in
             // doInBackground.
+            isSendTp = false;
             finish();
         }
     }
