@@ -1809,6 +1809,10 @@ public class TBLActivity extends BasicActivity {
             if ("true".equals(returnCode)) {
                 if(!"final".equals(btnType)){
                     new GetIRATNextQu().execute(btnType,sno);
+                }else{
+                    Toast toast = Toast.makeText(TBLActivity.this, isEnglish ? "Answers submitted" : "已送出作答", Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);//顯示的位置(置中)
+                    toast.show();
                 }
             }else {
                 AlertDialog alertDialog = new AlertDialog.Builder(TBLActivity.this)
