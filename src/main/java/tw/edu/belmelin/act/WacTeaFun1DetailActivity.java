@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -197,8 +198,11 @@ public class WacTeaFun1DetailActivity extends BasicActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            // Runs even after a failure. With an empty resultString the header parse throws and is
-            // logged, and a null courList returns early.
+            if (!"true".equals(this.result)) {
+                Toast.makeText(WacTeaFun1DetailActivity.this,
+                        isEnglish ? "Failed to load data" : "讀取資料失敗", Toast.LENGTH_LONG).show();
+                return;
+            }
             showList(resultString);
         }
     }

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,6 +89,11 @@ public class WacTeaFun5Activity extends BasicActivity {
             super.onPostExecute(result);
             progressDialog.dismiss();
             Log.d(TAG, "dataList size:" + (dataList == null ? 0 : dataList.size()));
+            if (!"true".equals(this.result)) {
+                Toast.makeText(WacTeaFun5Activity.this,
+                        isEnglish ? "Failed to load data" : "讀取資料失敗", Toast.LENGTH_LONG).show();
+                return;
+            }
             showList();
         }
     }
