@@ -1,6 +1,7 @@
 package tw.edu.belmelin.act;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -271,6 +272,10 @@ public class CoreServicesTest {
         lv.performItemClick(null, 1, 0);
         Intent store = shadowOf(apps).getNextStartedActivity();
         assertEquals("market://details?id=tw.example.library", store.getDataString());
+        // a device without a store app: the tap starts nothing and the list stays
+        shadowOf(app).checkActivities(true);
+        lv.performItemClick(null, 1, 0);
+        assertNull(shadowOf(apps).getNextStartedActivity());
     }
 
     @Test

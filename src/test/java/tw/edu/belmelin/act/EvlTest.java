@@ -85,6 +85,18 @@ public class EvlTest {
         picker.performItemClick(null, 1, 1);
         View page = page(form);
         assertEquals("吳老師老師", text(page, R.id.title));
+        // answers given to one instructor are not sent for another picked instead
+        answer(page, 4, 4, 5, 5, 4, 5);
+        page.findViewById(R.id.title).performClick();
+        ((ListView) dialog(null).findViewById(R.id.lv)).performItemClick(null, 0, 0);
+        ViewGroup pages = form.findViewById(R.id.viewpager);
+        Campus.waitFor(() -> pages.getChildCount() == 1 && !"吳老師老師".equals(text(pages.getChildAt(0), R.id.title)));
+        View other = pages.getChildAt(0);
+        other.findViewById(R.id.btn2).performClick();
+        assertEquals("第1、2、3、4、5、6題未作答", ShadowToast.getTextOfLatestToast());
+        other.findViewById(R.id.title).performClick();
+        ((ListView) dialog(null).findViewById(R.id.lv)).performItemClick(null, 1, 1);
+        page = page(form);
         // a look at the instructors already evaluated, and back to the questions
         page.findViewById(R.id.btn02).performClick();
         page.findViewById(R.id.btn01).performClick();
@@ -143,6 +155,8 @@ public class EvlTest {
         page.findViewById(R.id.btn2).performClick();
         assertEquals("勾違反性平選項需填寫意見", ShadowToast.getTextOfLatestToast());
         assertNull(stored("s1002", "1003"));
+        // the box for that comment shows
+        assertEquals(View.VISIBLE, page.findViewById(R.id.edit9).getVisibility());
         ((EditText) page.findViewById(R.id.edit9)).setText("助教有不當言語");
         page.findViewById(R.id.emiView).findViewById(R.id.rank1).performClick();
         page.findViewById(R.id.btn2).performClick();

@@ -56,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import campusserver.Irs;
 import tw.edu.belmelin.tool.ImageTool;
@@ -99,6 +100,15 @@ public class IrsTest {
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("王小明(s1001)", ((TextView) row.findViewById(R.id.title1)).getText().toString());
         assertEquals("Ans:3", ((TextView) row.findViewById(R.id.title3)).getText().toString());
+    }
+
+    @Test
+    public void theExamPapersTappedBeforeTheirListHasComeOpenNothing() throws Exception {
+        Campus.server();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the screen's requests have not come back
+        Activity teacher = open(Campus.start(intent(IRS4TAActivity.class, "C102", "t2002", "", "t2002", "教職員", "吳老師")));
+        teacher.findViewById(R.id.button3).performClick();
+        assertEquals("試卷", ((TextView) ((LinearLayout) teacher.findViewById(R.id.form1)).getChildAt(0)).getText().toString());
     }
 
     @Test

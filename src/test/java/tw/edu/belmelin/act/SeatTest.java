@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -67,6 +69,14 @@ public class SeatTest {
         Activity free = Campus.next(view1);
         Activity zones = Campus.next(pick(free.findViewById(R.id.listView), "圖書館4樓自習室"));
         Activity map = Campus.next(pick(zones.findViewById(R.id.listView), "B區"));
+        // offline, the time slots say so and leave no progress showing
+        ConnectivityManager net = map.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        BasicActivity offline = (BasicActivity) Campus.next(seat(map, "B01"));
+        assertEquals("目前無法連上網路", message(dialog(null)));
+        assertFalse(offline.progressDialog.isShowing());
+        shadowOf(net).setActiveNetworkInfo(online);
         Activity time = Campus.next(seat(map, "B01"));
         slot(time, 1).performClick();
         time.findViewById(R.id.btFunction).performClick();

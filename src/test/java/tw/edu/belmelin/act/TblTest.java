@@ -72,6 +72,12 @@ public class TblTest {
         rows(list).performItemClick(null, 1, 1);
         Activity readOnly = Campus.next(list);
         assertTrue(((CompoundButton) wait(readOnly, "B.")).isChecked());
+        // with the question's score and the group's answer, and a close button that ends it
+        wait(readOnly, "  得分:");
+        wait(readOnly, "我的答案:");
+        ViewGroup layout = (ViewGroup) ((ViewGroup) readOnly.findViewById(android.R.id.content)).getChildAt(0);
+        layout.getChildAt(layout.getChildCount() - 1).performClick();
+        assertTrue(readOnly.isFinishing());
         ListView history = rows(Campus.start(choose(courses, 2)));
         assertEquals("得分50", ((TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.title22)).getText().toString());
     }
