@@ -1134,12 +1134,12 @@ public class IRS4TAActivity extends BasicActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                HashMap<String, String> araaay = new HashMap<>();
+                HashMap<String, String> map = new HashMap<>();
 
-                araaay.put("teafno", userID);
-                araaay.put("classid", classId);
+                map.put("teafno", userID);
+                map.put("classid", classId);
 
-                resultString = serverResource.getWebServiceDataUsingPost(url, araaay);
+                resultString = serverResource.getWebServiceDataUsingPost(url, map);
                 JSONObject js = new JSONObject(resultString);
                 returnCode = js.getString("result");
 
@@ -1181,11 +1181,11 @@ public class IRS4TAActivity extends BasicActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                HashMap<String, String> araaay = new HashMap<>();
-                araaay.put("cono", classId);
+                HashMap<String, String> map = new HashMap<>();
+                map.put("cono", classId);
 
-                Log.d(TAG, "map is :" + araaay.toString());
-                resultString = serverResource.getWebServiceDataUsingPost(url, araaay);
+                Log.d(TAG, "map is :" + map.toString());
+                resultString = serverResource.getWebServiceDataUsingPost(url, map);
                 JSONObject js = new JSONObject(resultString);
                 returnCode = js.getString("result");
                 itemsValue = new JSONObject(resultString).getString("items");
@@ -1227,12 +1227,12 @@ public class IRS4TAActivity extends BasicActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                HashMap<String, String> araaay = new HashMap<>();
+                HashMap<String, String> map = new HashMap<>();
 
-                araaay.put("teafno", userID);
-                araaay.put("classid", classId);
+                map.put("teafno", userID);
+                map.put("classid", classId);
 
-                resultString = serverResource.getWebServiceDataUsingPost(url, araaay);
+                resultString = serverResource.getWebServiceDataUsingPost(url, map);
                 JSONObject js = new JSONObject(resultString);
                 returnCode = js.getString("result");
 
@@ -1276,12 +1276,12 @@ public class IRS4TAActivity extends BasicActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                HashMap<String, String> araaay = new HashMap<>();
+                HashMap<String, String> map = new HashMap<>();
 
-                araaay.put("teafno", userID);
-                araaay.put("classid", classId);
+                map.put("teafno", userID);
+                map.put("classid", classId);
 
-                resultString = serverResource.getWebServiceDataUsingPost(url, araaay);
+                resultString = serverResource.getWebServiceDataUsingPost(url, map);
                 JSONObject js = new JSONObject(resultString);
                 returnCode = js.getString("result");
 
@@ -1334,19 +1334,19 @@ public class IRS4TAActivity extends BasicActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                HashMap<String, String> araaay = new HashMap<>();
+                HashMap<String, String> map = new HashMap<>();
 
                 if ("1".equals(params[1])) {
                     url = getResources().getString(R.string.URL_IRS_TA_POOL_PUBLIC);
-                    araaay.put("teafno", userID);
-                    araaay.put("pooltype", params[0]);
+                    map.put("teafno", userID);
+                    map.put("pooltype", params[0]);
                 } else {
                     url = getResources().getString(R.string.URL_IRS_TA_POOL_NORMAL);
-                    araaay.put("teafno", userID);
-                    araaay.put("classid", classId);
-                    araaay.put("pooltype", params[0]);
+                    map.put("teafno", userID);
+                    map.put("classid", classId);
+                    map.put("pooltype", params[0]);
                 }
-                resultString = serverResource.getWebServiceDataUsingPost(url, araaay);
+                resultString = serverResource.getWebServiceDataUsingPost(url, map);
                 JSONObject js = new JSONObject(resultString);
                 returnCode = js.getString("result");
 
@@ -1393,20 +1393,20 @@ public class IRS4TAActivity extends BasicActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                HashMap<String, String> araaay = new HashMap<>();
+                HashMap<String, String> map = new HashMap<>();
 
-                araaay.put("teafno", userID);
-                araaay.put("classid", classId);
-                araaay.put("seqno", currentSeqno);
-                araaay.put("qutype", currentType);
+                map.put("teafno", userID);
+                map.put("classid", classId);
+                map.put("seqno", currentSeqno);
+                map.put("qutype", currentType);
                 if (currentType.equals("2")) {
-                    araaay.put("poolid", currentPooId);
+                    map.put("poolid", currentPooId);
                 } else if (currentType.equals("99")) {
-                    araaay.put("poolid", exPooId);
-                    araaay.put("qutype", "99");
+                    map.put("poolid", exPooId);
+                    map.put("qutype", "99");
                 }
-                Log.d(TAG, "map is :" + araaay.toString());
-                resultString = serverResource.getWebServiceDataUsingPost(url, araaay);
+                Log.d(TAG, "map is :" + map.toString());
+                resultString = serverResource.getWebServiceDataUsingPost(url, map);
                 JSONObject js = new JSONObject(resultString);
                 returnCode = js.getString("result");
                 //得到questionId
@@ -1475,10 +1475,10 @@ public class IRS4TAActivity extends BasicActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                HashMap<String, String> araaay = new HashMap<>();
+                HashMap<String, String> map = new HashMap<>();
                 exPoolTitle = params[1];
-                araaay.put("poolid", params[0]);
-                resultString = serverResource.getWebServiceDataUsingPost(url, araaay);
+                map.put("poolid", params[0]);
+                resultString = serverResource.getWebServiceDataUsingPost(url, map);
                 JSONObject js = new JSONObject(resultString);
                 returnCode = js.getString("result");
                 result = "true";
