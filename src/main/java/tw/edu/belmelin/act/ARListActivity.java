@@ -533,24 +533,24 @@ public class ARListActivity extends Activity {
 	}
 
 	public ArrayList<HashMap<String, String>> readSharedPreferencesData() {
-		String strServerDate = this.sharedData.getString(TAG, "");
+		String strServerData = this.sharedData.getString(TAG, "");
 		ArrayList<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
 		try {
 			// An empty cache is skipped. The expected form is {"items":[{...}]}: null items are
 			// skipped and every value is stored as a trimmed string. A parse error returns the
 			// items read so far.
-			if (strServerDate.length() > 1) {
-				JSONObject jsonObj = new JSONObject(strServerDate);
+			if (strServerData.length() > 1) {
+				JSONObject jsonObj = new JSONObject(strServerData);
 				JSONArray jsonArray = jsonObj.getJSONArray("items");
 				for (int i = 0; i < jsonArray.length(); i++) {
 					HashMap<String, String> remark = new HashMap<String, String>();
 					if (!jsonArray.isNull(i)) {
-						JSONObject Janaya = jsonArray.getJSONObject(i);
-						Iterator<?> it = Janaya.keys();
+						JSONObject item = jsonArray.getJSONObject(i);
+						Iterator<?> it = item.keys();
 						while (it.hasNext()) {
 							String key = it.next().toString();
 							remark.put(key,
-									Janaya.getString(key).toString().trim());
+									item.getString(key).trim());
 						}
 						result.add(remark);
 					}
