@@ -140,18 +140,17 @@ public class TBLGRATActivity extends BasicActivity {
 
     /**
      * Runs once a second on ctHandler. It shows the remaining ctPeriodCount seconds as HH:MM:SS
-     * and reposts itself until the count reaches zero. Example: a count of 3725 gives totalSecs
-     * 3,725,000, which is milliseconds despite the name. That yields seconds 3725, minutes 62 and
+     * and reposts itself until the count reaches zero. Example: a count of 3725 gives totalMillis
+     * 3,725,000. That yields seconds 3725, minutes 62 and
      * hours 1. After the subtractions below this becomes 5 s and 2 min, shown as "01:02:05". Hours
      * are not folded into days, so 90,000 s shows as "25:00:00".
      */
     final Runnable ctRunnable = new Runnable() {
         public void run() {
-            long totalSecs = ctPeriodCount * 1000;
-            long seconds = (totalSecs / (1000));
-            long minutes = (totalSecs / (60 * 1000));
-            long hours = (totalSecs / (60 * 60 * 1000));
-            long days = (totalSecs / (24 * 60 * 60 * 1000));
+            long totalMillis = ctPeriodCount * 1000;
+            long seconds = (totalMillis / (1000));
+            long minutes = (totalMillis / (60 * 1000));
+            long hours = (totalMillis / (60 * 60 * 1000));
             seconds = seconds - minutes * 60;
             String sec = "";
             // Values under 10 get a leading zero so each field is at least two digits.
