@@ -148,22 +148,21 @@ public class SeatBookingView2L4TimeActivity extends BasicActivity {
         if (isPad) {
             column = 4;
         }
-        int rowIndex = serverDataList.size() / column;
-        HashMap<String, String> unitMap1 = new HashMap<String, String>();
-        for (int unit1 = 0; unit1 < rowIndex; unit1++) {
+        int rowCount = serverDataList.size() / column;
+        for (int i = 0; i < rowCount; i++) {
             HashMap<String, String> map = new HashMap<String, String>();
             for (int j = 0; j < column; j++) {
-                HashMap<String, String> server_data = serverDataList.get(unit1 * column + j);
+                HashMap<String, String> server_data = serverDataList.get(i * column + j);
                 map.put(j + 1 + "", server_data.get("timeseg") + "-" + server_data.get("stateinfo") + "-" + server_data.get("state"));
             }
             Log.d(TAG, "map is " + map);
             listdata.add(map);
         }
         HashMap<String, String> lastMap = new HashMap<String, String>();
-        for (int unit2 = 1; unit2 < column; unit2++) {
-            if (rowIndex * column + unit2 <= serverDataList.size()) {
-                HashMap<String, String> server_data = serverDataList.get(rowIndex * column + unit2 - 1);
-                lastMap.put(unit2 + "", server_data.get("timeseg") + "-" + server_data.get("stateinfo") + "-" + server_data.get("state"));
+        for (int i = 1; i < column; i++) {
+            if (rowCount * column + i <= serverDataList.size()) {
+                HashMap<String, String> server_data = serverDataList.get(rowCount * column + i - 1);
+                lastMap.put(i + "", server_data.get("timeseg") + "-" + server_data.get("stateinfo") + "-" + server_data.get("state"));
             }
 
         }
@@ -232,11 +231,11 @@ public class SeatBookingView2L4TimeActivity extends BasicActivity {
             dataList.add(key);
         }
         String returnString = "";
-        for (int unit1 = 0; unit1 < dataList.size(); unit1++) {
-            if (unit1 == dataList.size() - 1) {
-                returnString += dataList.get(unit1);
+        for (int i = 0; i < dataList.size(); i++) {
+            if (i == dataList.size() - 1) {
+                returnString += dataList.get(i);
             } else {
-                returnString = returnString + dataList.get(unit1) + ",";
+                returnString = returnString + dataList.get(i) + ",";
             }
 
         }

@@ -92,9 +92,9 @@ public class SeatBookingView3Activity extends BasicActivity {
             @Override
             public void onClick(View view) {
                 Button bt = (Button) view;
-                for (int unit1 = 0; unit1 < buttonIdAry.length; unit1++) {
-                    if (buttonIdAry[unit1] == bt.getId()) {
-                        setBtnAction(unit1);
+                for (int i = 0; i < buttonIdAry.length; i++) {
+                    if (buttonIdAry[i] == bt.getId()) {
+                        setBtnAction(i);
                         break;
                     }
                 }
