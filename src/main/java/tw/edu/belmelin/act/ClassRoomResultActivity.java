@@ -26,7 +26,7 @@ public class ClassRoomResultActivity extends BasicActivity {
     /**
      * Value 10; sent once the list has been read.
      */
-    private final int CLOSE_PROGRESSBAR = 0x0a;
+    private final int CLOSE_PROGRESSBAR = 10;
 
     private String url;
     private ArrayList<HashMap<String, String>> newServerDataList;

@@ -101,7 +101,7 @@ public class TBLTpListActivity extends BasicActivity {
             case CLOSE_PROGRESSBAR:
                 showList();
                 break;
-            case 0x000BB8:
+            case 3000:
                 progressDialog.dismiss();
                 new AlertDialog.Builder(TBLTpListActivity.this)
                         .setTitle(getStringById(R.string.net_error_title))
@@ -751,7 +751,7 @@ public class TBLTpListActivity extends BasicActivity {
             } catch (Exception e) {
                 this.result = "false";
                 Log.d(TAG, "Exception:" + e.toString());
-                handler.sendEmptyMessage(0x000BB8);
+                handler.sendEmptyMessage(3000);
             }
 
             // The returned text is the same on success and failure; onPostExecute does not look at
