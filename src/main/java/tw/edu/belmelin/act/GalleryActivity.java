@@ -96,16 +96,16 @@ public class GalleryActivity extends BasicActivity{
 			//對JSON資料做解析  
 			JSONArray jsonArray = new JSONArray(extra.getString("picList")); 
 			for (int i=0 ; i<jsonArray.length() ; i++){
-				HashMap<String, String> loalPOIdata = new HashMap<String, String>();
+				HashMap<String, String> pictureData = new HashMap<String, String>();
 				if (!jsonArray.isNull(i)){
 					JSONObject aSubData = jsonArray.getJSONObject(i);  //取JSON陣列中的每一個物件
 					@SuppressWarnings("unchecked")
 					Iterator<String> it = aSubData.keys(); //解析物件的key 取出之後會存入HashMap裡面
 					while(it.hasNext()){  
 						String key=it.next(); 
-						loalPOIdata.put(key, aSubData.getString(key));  //取出的key再取出,放入LoalPOIdata
+						pictureData.put(key, aSubData.getString(key));  //取出的key再取出,放入LoalPOIdata
 					}
-					serverDataList.add(loalPOIdata);
+					serverDataList.add(pictureData);
 				}  	
 			}		
 		}catch(Exception e){
@@ -137,10 +137,10 @@ public class GalleryActivity extends BasicActivity{
 				// While isInfinity is set the adapter reports Integer.MAX_VALUE items, so
 				// positions wrap: with 5 rows, position 12 maps to row 2.
 				int pos = position % serverDataList.size();
-				HashMap<String, String> loalPOIdata = serverDataList.get(pos);
+				HashMap<String, String> pictureData = serverDataList.get(pos);
 				Intent intent = new Intent().setClass(getApplicationContext(),GalleryZoomImageActivity.class );
 				// 將image對應的pic傳入zoom image頁面
-				intent.putExtra("imgFileName", loalPOIdata.get("pic"));
+				intent.putExtra("imgFileName", pictureData.get("pic"));
 				
 				// The flags go to the zoom screen and come back in onActivityResult with
 				// resultCode 1.
@@ -160,16 +160,16 @@ public class GalleryActivity extends BasicActivity{
 				releaseBitmap();
 				
 				int pos = position % serverDataList.size();
-				HashMap<String, String> loalPOIdata = serverDataList.get(pos);
-				((TextView)findViewById(R.id.galleryTitle)).setText(loalPOIdata.get(currentLocale.equals("en")?"ename":"name"));
-				((TextView)findViewById(R.id.galleryDesc)).setText(loalPOIdata.get(currentLocale.equals("en")?"edesc":"description"));
+				HashMap<String, String> pictureData = serverDataList.get(pos);
+				((TextView)findViewById(R.id.galleryTitle)).setText(pictureData.get(currentLocale.equals("en")?"ename":"name"));
+				((TextView)findViewById(R.id.galleryDesc)).setText(pictureData.get(currentLocale.equals("en")?"edesc":"description"));
 
 				// Stops any playing track before switching to the newly selected picture.
 				if(playSongListener != null && playSongListener.isPlaying() == true){
 					playSongListener.turnOff();
 				}
 
-				String fileName = loalPOIdata.get("fileName");
+				String fileName = pictureData.get("fileName");
 				url = imgUrl + fileName;
 				Log.d("URL",url);
 				if(fileName != null && fileName.trim().length() > 0){

@@ -107,8 +107,8 @@ public class SeatBookingView5L3SeatV2Activity extends BasicActivity{
             try {
                 JSONObject jsonObject = new JSONObject(seatXYMap.get((String) seatData.get("seatname")));
 
-                params.leftMargin   = (int)(Integer.valueOf((String)jsonObject.getString("x")) * scale);
-                params.topMargin    = (int)(Integer.valueOf((String)jsonObject.getString("y")) * scale);
+                params.leftMargin   = (int)(Integer.valueOf(jsonObject.getString("x")) * scale);
+                params.topMargin    = (int)(Integer.valueOf(jsonObject.getString("y")) * scale);
                 params.width        = (int)(50 * scale);
                 params.height       =(int)(50 * scale);
                 btn.setLayoutParams(params);
@@ -205,11 +205,11 @@ public class SeatBookingView5L3SeatV2Activity extends BasicActivity{
 
         try {
             AssetManager am = context.getAssets();
-            InputStream caTimeStream = am.open( filePath );
-            int size = caTimeStream.available();
+            InputStream is = am.open( filePath );
+            int size = is.available();
             byte[] buffer = new byte[size];
-            caTimeStream.read( buffer );
-            caTimeStream.close();
+            is.read( buffer );
+            is.close();
             json = new String( buffer );
 
         } catch( IOException e ) {

@@ -200,8 +200,8 @@ public class SeatBookingView5L4TimeActivity extends BasicActivity {
 			for (int i = 0; i < rowCount; i++) {
 				map = new HashMap<String, String>();
 				for (int j = 0; j < columnCount; j++) {
-					HashMap<String, String> haPMap = serverDataList.get(i * columnCount + j);
-					map.put(j + 1 + "", haPMap.get("timeseg") + "-" + haPMap.get("stateinfo") + "-" +  haPMap.get("state") );
+					HashMap<String, String> slot = serverDataList.get(i * columnCount + j);
+					map.put(j + 1 + "", slot.get("timeseg") + "-" + slot.get("stateinfo") + "-" +  slot.get("state") );
 				}
 				Log.d(TAG, "map is " + map);
 				finalList.add(map);
@@ -209,8 +209,8 @@ public class SeatBookingView5L4TimeActivity extends BasicActivity {
 			map = new HashMap<String, String>();
 			for (int i = 1; i < columnCount; i++) {
 				if (rowCount * columnCount + i <= serverDataList.size()) {
-					HashMap<String, String> haPMap = serverDataList.get(rowCount * columnCount + i - 1);
-					map.put(i + "",  haPMap.get("timeseg") + "-" + haPMap.get("stateinfo") + "-" +  haPMap.get("state") );
+					HashMap<String, String> slot = serverDataList.get(rowCount * columnCount + i - 1);
+					map.put(i + "",  slot.get("timeseg") + "-" + slot.get("stateinfo") + "-" +  slot.get("state") );
 				}
 			}
 			Log.d(TAG, "map is " + map);

@@ -328,8 +328,8 @@ public class WacTeaFun4Activity extends Activity {
                 R.id.title11, R.id.title12});
         lv.setAdapter(adapter);
         // The divider has height 0, so no gray line takes any space and rows sit flush.
-        ColorDrawable sage = new ColorDrawable(Color.GRAY);
-        lv.setDivider(sage);
+        ColorDrawable divider = new ColorDrawable(Color.GRAY);
+        lv.setDivider(divider);
         lv.setDividerHeight(0);
         lv.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override

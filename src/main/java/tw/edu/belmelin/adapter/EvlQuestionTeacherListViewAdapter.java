@@ -58,9 +58,9 @@ public class EvlQuestionTeacherListViewAdapter extends SimpleAdapter {
         // canEvl must be present, since equals is called on it. Only the exact string "true" marks
         // the teacher as open for evaluation.
         String canEvl = ((String) map.get("canEvl"));
-        boolean allce = canEvl.equals("true") ? true : false;
+        boolean canEvaluate = canEvl.equals("true") ? true : false;
         // The English locale reads teafenam, and any other locale reads teacherName.
-        String str = allce ? "＊" + ((String) map.get(isEn ? "teafenam" : "teacherName")) :
+        String str = canEvaluate ? "＊" + ((String) map.get(isEn ? "teafenam" : "teacherName")) :
                 ((String) map.get(isEn ? "teafenam" : "teacherName"));
         viewHolder.title.setText(str);
 
