@@ -1349,9 +1349,9 @@ public class IRSActivity extends BasicActivity {
                                                             RadioGroup radioGroup = (RadioGroup) alertView.findViewWithTag("radioGroup" + i);
                                                             RadioButton rb = (RadioButton) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
                                                             if (rb == null) {
-                                                                Toast qailToast = Toast.makeText(IRSActivity.this, "第" + (i + 1) + "題尚未作答", Toast.LENGTH_LONG);
-                                                                qailToast.setGravity(Gravity.CENTER, 0, 0);
-                                                                qailToast.show();
+                                                                Toast unansweredToast = Toast.makeText(IRSActivity.this, "第" + (i + 1) + "題尚未作答", Toast.LENGTH_LONG);
+                                                                unansweredToast.setGravity(Gravity.CENTER, 0, 0);
+                                                                unansweredToast.show();
                                                                 return;
                                                             } else {
                                                                 String radioVal = rb.getTag(R.id.btn) + "";
@@ -1377,9 +1377,9 @@ public class IRSActivity extends BasicActivity {
                                                                 }
                                                             }
                                                             if (ansString.equals("")) {
-                                                                Toast qailToast = Toast.makeText(IRSActivity.this, "第" + (i + 1) + "題尚未作答", Toast.LENGTH_LONG);
-                                                                qailToast.setGravity(Gravity.CENTER, 0, 0);
-                                                                qailToast.show();
+                                                                Toast unansweredToast = Toast.makeText(IRSActivity.this, "第" + (i + 1) + "題尚未作答", Toast.LENGTH_LONG);
+                                                                unansweredToast.setGravity(Gravity.CENTER, 0, 0);
+                                                                unansweredToast.show();
                                                                 return;
                                                             } else {
                                                                 ansJSon.put("order", Integer.parseInt(subQuOrder));
@@ -1391,9 +1391,9 @@ public class IRSActivity extends BasicActivity {
                                                             EditText editText = (EditText) alertView.findViewWithTag("edit" + i);
                                                             String editTextVal = "" + editText.getText().toString();
                                                             if (editTextVal.equals("")) {
-                                                                Toast qailToast = Toast.makeText(IRSActivity.this, "第" + (i + 1) + "題尚未作答", Toast.LENGTH_LONG);
-                                                                qailToast.setGravity(Gravity.CENTER, 0, 0);
-                                                                qailToast.show();
+                                                                Toast unansweredToast = Toast.makeText(IRSActivity.this, "第" + (i + 1) + "題尚未作答", Toast.LENGTH_LONG);
+                                                                unansweredToast.setGravity(Gravity.CENTER, 0, 0);
+                                                                unansweredToast.show();
                                                                 return;
                                                             } else {
                                                                 ansJSon.put("order", Integer.parseInt(subQuOrder));
@@ -1519,10 +1519,6 @@ public class IRSActivity extends BasicActivity {
             Date date1 = input.parse(date1Str);
             Date date2 = input.parse(time2);
             long diff = date1.getTime() - date2.getTime();
-            long seconds = diff / 1000;
-            long minutes = diff / 60000;
-            long hours = diff / 3600000;
-            long days = diff / 86400000;
             return diff;
         } catch (ParseException e) {
             e.printStackTrace();
@@ -1540,10 +1536,6 @@ public class IRSActivity extends BasicActivity {
             Date date1 = input.parse(time1);
             Date date2 = input.parse(date2Str);
             long diff = date2.getTime() - date1.getTime();
-            long seconds = diff / 1000;
-            long minutes = diff / 60000;
-            long hours = diff / 3600000;
-            long days = diff / 86400000;
             return diff;
         } catch (ParseException e) {
             e.printStackTrace();
@@ -1562,14 +1554,9 @@ public class IRSActivity extends BasicActivity {
     public long dateDiff(String str1, String str2, SimpleDateFormat sdf) {
         long min = 0;
         try {
-            String time1 = sdf.format(Calendar.getInstance().getTime());
             Date date1 = sdf.parse(str1);
             Date date2 = sdf.parse(str2);
             long diff = date2.getTime() - date1.getTime();
-            long seconds = diff / 1000;
-            long minutes = diff / 60000;
-            long hours = diff / 3600000;
-            long days = diff / 86400000;
             return diff;
         } catch (ParseException e) {
             e.printStackTrace();
