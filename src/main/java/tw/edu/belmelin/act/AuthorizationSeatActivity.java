@@ -142,7 +142,7 @@ public class AuthorizationSeatActivity extends BasicActivity
                 public void onClick(View v)
                 {
                     Intent intent = new Intent(AuthorizationSeatActivity.this, WebActivity.class);
-                    intent.putExtra("url", (String) "https://accounts.example/cgi-bin/elearnpw.cgi");
+                    intent.putExtra("url", "https://accounts.example/cgi-bin/elearnpw.cgi");
                     intent.putExtra("title", (String) (currentLocale.equals("en") ? "Create Account & Password" : "設定校園數位學習系統密碼"));
                     intent.putExtra("fillWidth", (String) ("true"));
                     startActivity(intent);

@@ -417,7 +417,7 @@ public class EvlQuestionActivity  extends BasicActivity {
 
                                     //性平事件
                                     for (int c1 = -1; c1 < 9; c1++) {
-                                        View compview = (View) view.findViewById(R.id.compview2);
+                                        View compview = view.findViewById(R.id.compview2);
                                         EditText edit = (EditText) compview.findViewById(R.id.edit9);
                                         RadioGroup radioGroups =  (RadioGroup) compview.findViewById(R.id.rgComp);
                                         RadioButton radioButton = (RadioButton) compview.findViewById(radioGroups.getCheckedRadioButtonId());
@@ -587,7 +587,7 @@ public class EvlQuestionActivity  extends BasicActivity {
             Log.d(TAG, "tempCount is " + tempCount2);
 
 
-            View compview2 = (View) view.findViewById(R.id.compview2);
+            View compview2 = view.findViewById(R.id.compview2);
             final EditText edit9 = (EditText) compview2.findViewById(R.id.edit9);
             if (!"".equals(comp) && comp != null) {
                 try {

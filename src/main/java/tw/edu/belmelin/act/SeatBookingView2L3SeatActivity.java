@@ -76,7 +76,7 @@ public class SeatBookingView2L3SeatActivity extends BasicActivity {
                         Iterator keys = json.keys();
                         while (keys.hasNext()) {
                             String keyValue = (String) keys.next();
-                            String valueString = (String) json.getString(keyValue);
+                            String valueString = json.getString(keyValue);
                             // Trim whitespace around each value
                             valueString = valueString.trim();
 

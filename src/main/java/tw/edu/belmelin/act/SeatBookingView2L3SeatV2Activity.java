@@ -119,7 +119,7 @@ public class SeatBookingView2L3SeatV2Activity extends BasicActivity {
                         Iterator keys = json.keys();
                         while (keys.hasNext()) {
                             String keyValue = (String) keys.next();
-                            String valueString = (String) json.getString(keyValue);
+                            String valueString = json.getString(keyValue);
                             // Trim whitespace around each value
                             valueString = valueString.trim();
 
@@ -266,7 +266,7 @@ public class SeatBookingView2L3SeatV2Activity extends BasicActivity {
             Iterator keys = myData.keys();
             while(keys.hasNext()){
                 String keyValue = (String) keys.next();
-                String valueString = (String) myData.getString(keyValue);
+                String valueString = myData.getString(keyValue);
                 valueString = valueString.trim();
                 seatXYMap.put(keyValue,valueString);
             }

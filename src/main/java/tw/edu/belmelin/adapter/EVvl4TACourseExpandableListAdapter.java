@@ -63,7 +63,7 @@ public class EVvl4TACourseExpandableListAdapter extends BaseExpandableListAdapte
         }
         // Only the first child shows the separator line. Both branches are needed because
         // convertView may be a recycled row that had the other state.
-        View line = (View) convertView.findViewById(R.id.line1);
+        View line = convertView.findViewById(R.id.line1);
         if(childPosition == 0){
             line.setVisibility(View.VISIBLE);
         }
