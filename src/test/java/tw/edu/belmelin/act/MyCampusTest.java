@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** My campus (issue 7): the hub per user type, current courses with the beacon room check, scores, timetable, classrooms. */
+/** My campus: the hub per user type, current courses with the beacon room check, scores, timetable, classrooms. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCampusTest {
 
