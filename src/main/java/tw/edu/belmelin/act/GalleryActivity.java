@@ -103,7 +103,7 @@ public class GalleryActivity extends BasicActivity{
 					Iterator<String> it = aSubData.keys(); //解析物件的key 取出之後會存入HashMap裡面
 					while(it.hasNext()){  
 						String key=it.next(); 
-						pictureData.put(key, aSubData.getString(key));  //取出的key再取出,放入LoalPOIdata
+						pictureData.put(key, aSubData.getString(key));  //取出的key再取出,放入pictureData
 					}
 					serverDataList.add(pictureData);
 				}  	

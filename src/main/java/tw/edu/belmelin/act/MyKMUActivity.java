@@ -1372,9 +1372,7 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
             progressDialog.dismiss();
 
             if ("false".equals(result)) {
-                Toast toast = Toast.makeText(MyKMUActivity.this, isEnglish ? "Failed to load courses" : "課程載入失敗", Toast.LENGTH_LONG);
-                toast.setGravity(Gravity.CENTER, 0, 0);
-                toast.show();
+                showCoursesFailed();
                 return;
             }
             showCurrentClassDialog();
@@ -1423,9 +1421,7 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
             progressDialog.dismiss();
 
             if ("false".equals(result)) {
-                Toast toast = Toast.makeText(MyKMUActivity.this, isEnglish ? "Failed to load courses" : "課程載入失敗", Toast.LENGTH_LONG);
-                toast.setGravity(Gravity.CENTER, 0, 0);
-                toast.show();
+                showCoursesFailed();
                 return;
             }
             showTBLClassDialog();
@@ -1481,6 +1477,12 @@ public class MyKMUActivity extends BasicActivity implements BeaconConsumer {
 
     }
 
+
+    private void showCoursesFailed() {
+        Toast toast = Toast.makeText(MyKMUActivity.this, isEnglish ? "Failed to load courses" : "課程載入失敗", Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
+    }
 
     public String ping(String url) {
         String str = "";

@@ -52,12 +52,14 @@ public class SeatBookingView2L4TimeAdapter extends SimpleAdapter {
 		this.isPad = isPad;
 	}
 
-	private boolean isSeqChecked(Map<String, String> map, String key) {
-		return map.containsKey(key) && checkedSeqs.contains(map.get(key).split("-")[0]);
+	private void bindChecked(CheckBox box, String value) {
+		box.setOnCheckedChangeListener(null);
+		box.setChecked(value != null && checkedSeqs.contains(value.split("-")[0]));
 	}
 
-	private void trackSeq(String seq, boolean checked) {
-		if (checked) {
+	private void recordChecked(String value, boolean isChecked) {
+		String seq = value.split("-")[0];
+		if (isChecked) {
 			checkedSeqs.add(seq);
 		} else {
 			checkedSeqs.remove(seq);
@@ -82,14 +84,10 @@ public class SeatBookingView2L4TimeAdapter extends SimpleAdapter {
 			// bind. Otherwise a previous row's hidden or disabled box would carry over.
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.btn1.setOnCheckedChangeListener(null);
-		holder.btn2.setOnCheckedChangeListener(null);
-		holder.btn3.setOnCheckedChangeListener(null);
-		holder.btn4.setOnCheckedChangeListener(null);
-		holder.btn1.setChecked(isSeqChecked(map, "1"));
-		holder.btn2.setChecked(isSeqChecked(map, "2"));
-		holder.btn3.setChecked(isSeqChecked(map, "3"));
-		holder.btn4.setChecked(isSeqChecked(map, "4"));
+		bindChecked(holder.btn1, map.get("1"));
+		bindChecked(holder.btn2, map.get("2"));
+		bindChecked(holder.btn3, map.get("3"));
+		bindChecked(holder.btn4, map.get("4"));
 		holder.btn1.setVisibility(View.VISIBLE);
 		holder.btn2.setVisibility(View.VISIBLE);
 		holder.btn3.setVisibility(View.VISIBLE);
@@ -152,7 +150,7 @@ public class SeatBookingView2L4TimeAdapter extends SimpleAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// get time info
-				trackSeq(map.get("1").split("-")[0], isChecked);
+				recordChecked(map.get("1"), isChecked);
 				context.updateTimeSeq(map.get("1").split("-")[0], holder1.btn1.isChecked());
 
 				Log.d(TAG, "btn1 click and info is " + map.get("1") + " and btn1 checkStatus is " + holder1.btn1.isChecked());
@@ -163,7 +161,7 @@ public class SeatBookingView2L4TimeAdapter extends SimpleAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// get time info
-				trackSeq(map.get("2").split("-")[0], isChecked);
+				recordChecked(map.get("2"), isChecked);
 				context.updateTimeSeq(map.get("2").split("-")[0], holder1.btn2.isChecked());
 
 				Log.d(TAG, "btn2 click and info is " + map.get("2") + " and btn2 checkStatus is " + holder1.btn2.isChecked());
@@ -174,7 +172,7 @@ public class SeatBookingView2L4TimeAdapter extends SimpleAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// get time info
-				trackSeq(map.get("3").split("-")[0], isChecked);
+				recordChecked(map.get("3"), isChecked);
 				context.updateTimeSeq(map.get("3").split("-")[0], holder1.btn3.isChecked());
 
 				Log.d(TAG, "btn3 click and info is " + map.get("3") + " and btn3 checkStatus is " + holder1.btn3.isChecked());
@@ -185,7 +183,7 @@ public class SeatBookingView2L4TimeAdapter extends SimpleAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// get time info
-				trackSeq(map.get("4").split("-")[0], isChecked);
+				recordChecked(map.get("4"), isChecked);
 				context.updateTimeSeq(map.get("4").split("-")[0], holder1.btn4.isChecked());
 
 				Log.d(TAG, "btn4 click and info is " + map.get("4") + " and btn4 checkStatus is " + holder1.btn4.isChecked());
