@@ -1,5 +1,6 @@
 package tw.edu.belmelin.act;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,6 +32,8 @@ import java.util.Map;
 import java.util.Set;
 
 import tw.edu.belmelin.tool.SystemInfoTool;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Shows the POIs of one type as markers on a Google map. Tabs switch the type, and the list and AR
@@ -145,11 +148,12 @@ public class ARMapV2Activity extends FragmentActivity implements OnMapReadyCallb
     }
 
     /**
-     * Turning on the my-location layer requires location permission to have been granted already.
+     * The my-location layer is turned on only with location permission, without which the map throws.
      */
     public void initMap() {
         // Enable MyLocation Layer of Google Map
-        mGoogleMap.setMyLocationEnabled(true);
+        if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION))
+            mGoogleMap.setMyLocationEnabled(true);
 
         // Latitude of the initial camera position
         double latitude = 23.979548;

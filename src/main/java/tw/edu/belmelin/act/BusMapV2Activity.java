@@ -1,5 +1,6 @@
 package tw.edu.belmelin.act;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
@@ -21,6 +22,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Map of the stops passed in "serverDataList". Stops whose time is 0 get a bus icon.
@@ -68,8 +71,9 @@ public class BusMapV2Activity extends FragmentActivity implements OnMapReadyCall
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		mGoogleMap = googleMap;
-		// 显示我的地理位置
-		mGoogleMap.setMyLocationEnabled(true);
+		// 显示我的地理位置 (only with location permission, or the map throws)
+		if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION))
+			mGoogleMap.setMyLocationEnabled(true);
 		mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(16));
 		serverDataList = (ArrayList<HashMap<String, String>>) bundle.getSerializable("serverDataList");
 		HashMap<String, String> carData = new HashMap<String, String>();

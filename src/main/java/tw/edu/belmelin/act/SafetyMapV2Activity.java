@@ -1,5 +1,6 @@
 package tw.edu.belmelin.act;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -23,6 +24,8 @@ import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Shows the points passed in the "map" extra as markers and centres on the last one.
@@ -55,8 +58,9 @@ public class SafetyMapV2Activity extends FragmentActivity implements OnMapReadyC
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		mGoogleMap = googleMap;
-		// This needs location permission, or the map throws a SecurityException.
-		mGoogleMap.setMyLocationEnabled(true);
+		// Only with location permission: without it the map throws a SecurityException.
+		if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION))
+			mGoogleMap.setMyLocationEnabled(true);
 		mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(16));
 		serverDataList = parseLocalPoi();
 		showPoi();

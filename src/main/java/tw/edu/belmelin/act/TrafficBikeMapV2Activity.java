@@ -1,5 +1,6 @@
 package tw.edu.belmelin.act;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -42,6 +43,8 @@ import java.util.HashMap;
 
 import tw.edu.belmelin.resource.ServerResource;
 import tw.edu.belmelin.tool.ImageTool;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Map of bike stations read from URL_BIKE_DATA. Markers are redrawn every delayTime ms while the
@@ -249,8 +252,9 @@ public class TrafficBikeMapV2Activity extends FragmentActivity implements OnMapR
 	@Override
 	public void onMapReady(GoogleMap googleMap){
 		mGoogleMap = googleMap;
-		// This throws unless location permission has been granted.
-		mGoogleMap.setMyLocationEnabled(true);
+		// Only with location permission: without it the map throws a SecurityException.
+		if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION))
+			mGoogleMap.setMyLocationEnabled(true);
 		mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(16));
 		
 		mGoogleMap

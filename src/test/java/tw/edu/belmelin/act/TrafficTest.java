@@ -3,9 +3,11 @@ package tw.edu.belmelin.act;
 import static tw.edu.belmelin.act.Campus.row;
 import static tw.edu.belmelin.act.Campus.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -134,6 +136,12 @@ public class TrafficTest {
         assertTrue(station instanceof PoiContentActivity);
         assertEquals("捷運站2號出口", station.getIntent().getStringExtra("description"));
         assertEquals("http://mbms.campus.example/image/bike_station.png", station.getIntent().getStringExtra("imageUrl"));
+        // location refused: the stations show without the my-location layer
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        menu.findViewById(R.id.btnIcon3).performClick();
+        GoogleMap refused = map(Campus.next(menu));
+        Campus.waitFor(() -> refused.getMarkers().size() == 2);
+        assertFalse(refused.isMyLocationEnabled());
     }
 
     @Test
@@ -149,9 +157,11 @@ public class TrafficTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:075550119", call.getDataString());
         shadowOf(rows).performItemClick(2);
+        Intent mapPage = shadowOf(safety).peekNextStartedActivity();
         GoogleMap map = map(Campus.next(safety));
         Campus.waitFor(() -> map.getMarkers().size() == 2);
         assertEquals("停車場", map.getMarkers().get(1).getTitle());
+        assertTrue(map.isMyLocationEnabled());
         shadowOf(rows).performItemClick(3);
         Activity picture = Campus.next(safety);
         assertTrue(picture instanceof ZoomImageActivity);
@@ -164,6 +174,11 @@ public class TrafficTest {
         assertTrue(shadowOf(text).getMessage().toString().startsWith("地震時先就近躲在堅固的桌下"));
         shadowOf(rows).performItemClick(5);
         assertTrue(Campus.next(safety) instanceof TrafficActivityV2);
+        // location taken back in the settings: the map page, rebuilt, shows without the my-location layer
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GoogleMap rebuilt = map(Campus.start(mapPage));
+        Campus.waitFor(() -> rebuilt.getMarkers().size() == 2);
+        assertFalse(rebuilt.isMyLocationEnabled());
     }
 
     @Test

@@ -1,10 +1,15 @@
 /*
  * Stand-in for Google Maps (play-services-maps): the map needs Google Play services on the device,
  * which can't be had here. Nothing is drawn: the map keeps its markers, its camera, the
- * my-location flag and the info-window listener. getMarkers and clickInfoWindow are the stand-in's
- * own: they let a caller see the markers and tap a marker's info window, as a user would.
+ * my-location flag (which, as on a device, needs a location permission) and the info-window
+ * listener. getMarkers and clickInfoWindow are the stand-in's own: they let a caller see the
+ * markers and tap a marker's info window, as a user would.
  */
 package com.google.android.gms.maps;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -16,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class GoogleMap {
+    private final Context context;
     private final List<Marker> markers = new ArrayList<Marker>();
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
@@ -26,7 +32,8 @@ public final class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
-    GoogleMap() {
+    GoogleMap(Context context) {
+        this.context = context;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -58,6 +65,10 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location requires ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         myLocationEnabled = enabled;
     }
 

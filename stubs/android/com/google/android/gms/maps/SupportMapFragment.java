@@ -35,7 +35,7 @@ public class SupportMapFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (map == null) {
-            map = new GoogleMap();
+            map = new GoogleMap(context);
         }
         deliver();
     }
