@@ -198,7 +198,7 @@ public class AuthorizationSeatActivity extends BasicActivity
 
             // step 1
             HashMap<String, String> params = new HashMap<String, String>();
-            url = "http://booking.example/booking/APPAPI/DeviceAuth.aspx?account=DEVICE_ACCOUNT_PLACEHOLDER&password=DEVICE_PASSWORD_PLACEHOLDER&restype=json";
+            url = "https://booking.example/booking/APPAPI/DeviceAuth.aspx?account=DEVICE_ACCOUNT_PLACEHOLDER&password=DEVICE_PASSWORD_PLACEHOLDER&restype=json";
             tempServerData = serverResource.readSeatWSData(url, params);
             jsonArray = new JSONArray(tempServerData.get(0).get("resdata"));
             jsonObj = jsonArray.getJSONObject(0);
@@ -207,7 +207,7 @@ public class AuthorizationSeatActivity extends BasicActivity
             Log.d(TAG, "sid is " + sid);
 
             // step 2
-            url = "http://booking.example/booking/APPAPI/UserAuth.aspx";
+            url = "https://booking.example/booking/APPAPI/UserAuth.aspx";
             params = new HashMap<String, String>();
             params.put("sid", sid);
             params.put("account", account);

@@ -306,7 +306,7 @@ public class SeatBookingView1Activity extends BasicActivity {
 		try {
 			HashMap<String,String> map1 = new HashMap<String,String>();
 			if ("GetBookInfo".equals(methodName)) {
-				url = "http://seats.example/booking/APPAPI/GetSysParams.aspx";
+				url = "https://seats.example/booking/APPAPI/GetSysParams.aspx";
 				map1 = new HashMap<String, String>();
 				map1.put("sid", globalVariable.sid);
 				map1.put("restype", "json");
@@ -315,21 +315,21 @@ public class SeatBookingView1Activity extends BasicActivity {
 				globalVariable.systemInfo = setSysInfo(newsList.get(0).get("resdata")); // 存到全域變數中
 				Log.d(TAG, "siglobalVariable.systemInfod is " + globalVariable.systemInfo.toString());
 				
-				url = "http://seats.example/booking/APPAPI/GetBookInfo.aspx";
+				url = "https://seats.example/booking/APPAPI/GetBookInfo.aspx";
 				map1 = new HashMap<String, String>();
 				map1.put("sid", globalVariable.sid);
 				map1.put("authid", globalVariable.userInfo.get("authid"));
 				map1.put("restype", "json");
 				Log.d(TAG, "GetBookInfo map is " + map1);
 			} else if("update".equals(methodName)) {
-				url = "http://seats.example/booking/APPAPI/GetBookInfo.aspx";
+				url = "https://seats.example/booking/APPAPI/GetBookInfo.aspx";
 				map1 = new HashMap<String, String>();
 				map1.put("sid", globalVariable.sid);
 				map1.put("authid", globalVariable.userInfo.get("authid"));
 				map1.put("restype", "json");
 				Log.d(TAG, "update map is " + map1);
 			} else {
-				url = "http://seats.example/booking/APPAPI/BookCancel.aspx";
+				url = "https://seats.example/booking/APPAPI/BookCancel.aspx";
 				map1 = new HashMap<String, String>();
 				map1.put("sid", globalVariable.sid);
 				map1.put("authid", globalVariable.userInfo.get("authid"));

@@ -226,7 +226,7 @@ public class SeatBookingView2Activity extends BasicActivity{
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("sid",globalVariable.sid);
 				params.put("restype","json");
-				url ="http://seatbooking.example/booking/APPAPI/GetLocationInfo.aspx"; 
+				url ="https://seatbooking.example/booking/APPAPI/GetLocationInfo.aspx"; 
 				dataList = serverResource.readSeatWSData(url, params);
 				return dataList; //return this when call this readServerDataList()
 			}catch (Exception e) {

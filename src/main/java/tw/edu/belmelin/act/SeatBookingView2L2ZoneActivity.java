@@ -160,7 +160,7 @@ public class SeatBookingView2L2ZoneActivity extends BasicActivity{
 			params.put("sid",globalVariable.sid);
 			params.put("locationid", bundle.getString("locationid"));
 			params.put("restype","json");
-			url ="http://seatbooking.example/booking/APPAPI/GetZoneInfo.aspx"; 
+			url ="https://seatbooking.example/booking/APPAPI/GetZoneInfo.aspx"; 
 			dataList = serverResource.readSeatWSData(url, params);
 			return dataList; //return this when call this readServerDataList()
 		}catch (Exception e) {

@@ -312,7 +312,7 @@ public class SeatBookingView2L3SeatV2Activity extends BasicActivity {
             hashMap.put("zoneid", bundle.getString("zoneid"));
             hashMap.put("bookdate", bundle.getString("bookdate"));
             hashMap.put("restype", "json");
-            url = "http://seatbooking.example/booking/APPAPI/GetSeatInfo.aspx";
+            url = "https://seatbooking.example/booking/APPAPI/GetSeatInfo.aspx";
 
             myArrList = serverResource.readSeatWSData(url, hashMap);
         } catch (Exception e) {

@@ -188,7 +188,7 @@ public class SeatBookingView2L4TimeActivity extends BasicActivity {
         try {
             HashMap<String, String> parms = new HashMap<String, String>();
             if ("GetBookTimeSeg".equals(methodName)) {
-                url = "http://seat-booking.example/booking/APPAPI/GetBookTimeSeg.aspx";
+                url = "https://seat-booking.example/booking/APPAPI/GetBookTimeSeg.aspx";
                 parms.put("sid", globalVariable.sid);
                 parms.put("authid", (String) globalVariable.userInfo.get("authid"));
                 parms.put("seatid", bundle.getString("seatInfo").split("-")[0]);
@@ -196,7 +196,7 @@ public class SeatBookingView2L4TimeActivity extends BasicActivity {
                 parms.put("restype", "json");
                 Log.d(TAG, "GetBookTimeSeg map is " + parms);
             } else {
-                url = "http://seat-booking.example/booking/APPAPI/BookAdd.aspx";
+                url = "https://seat-booking.example/booking/APPAPI/BookAdd.aspx";
                 parms.put("sid", globalVariable.sid);
                 parms.put("authid", (String) globalVariable.userInfo.get("authid"));
                 parms.put("seatid", bundle.getString("seatInfo").split("-")[0]);

@@ -224,7 +224,7 @@ public class SeatBookingView3Activity extends BasicActivity {
             parms.put("sid", globalVariable.sid);
             parms.put("authid", (String) globalVariable.userInfo.get("authid"));
             parms.put("restype", "json");
-            url = "http://seat-booking.example/booking/APPAPI/GetDemeritList.aspx";
+            url = "https://seat-booking.example/booking/APPAPI/GetDemeritList.aspx";
             returnList = serverResource.readSeatWSData(url, parms);
 
         } catch (Exception ex) {

@@ -286,7 +286,7 @@ public class SeatBookingView5Activity extends BasicActivity{
             map.put("ehour", globalVariable.systemInfo.get("defbookehour"));
             map.put("restype","json");
             Log.d(TAG,"map keys are "+map.keySet());
-            url = "http://seatbooking.example/booking/APPAPI/BookSeatQuery.aspx";
+            url = "https://seatbooking.example/booking/APPAPI/BookSeatQuery.aspx";
             // 呼叫網頁程式處理並回傳資料
             dataList = serverResource.readSeatWSData(url, map);
 

@@ -239,7 +239,7 @@ public class SeatBookingView5L4TimeActivity extends BasicActivity {
 			HashMap<String, String> map = new HashMap<String, String>();
 			// webService 參數
 			if("GetBookTimeSeg".equals(methodName)){
-				url = "http://seats.example/booking/APPAPI/GetBookTimeSeg.aspx";
+				url = "https://seats.example/booking/APPAPI/GetBookTimeSeg.aspx";
 				// 要傳遞的參數
 				map.put("sid", 		  globalVariable.sid);
 				map.put("authid", 	  (String) globalVariable.userInfo.get("authid"));
@@ -248,7 +248,7 @@ public class SeatBookingView5L4TimeActivity extends BasicActivity {
 				map.put("restype",    "json");
 				Log.d(TAG, "GetBookTimeSeg map is " + map);
 			} else {
-				url = "http://seats.example/booking/APPAPI/BookAdd.aspx";
+				url = "https://seats.example/booking/APPAPI/BookAdd.aspx";
 				// 要傳遞的參數
 				map.put("sid", 		  globalVariable.sid);
 				map.put("authid", 	  (String) globalVariable.userInfo.get("authid"));

@@ -28,9 +28,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import tw.edu.belmelin.adapter.CalendarAdapter;
@@ -38,6 +40,14 @@ import tw.edu.belmelin.adapter.CalendarAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class SeatTest {
     private Activity view2, seatMap;
+
+    /** The seat server's calls carry the password and the session id: none of them goes in the clear. */
+    @After
+    public void noSeatCallWentOverPlainHttp() {
+        for (ShadowLog.LogItem call : ShadowLog.getLogsForTag("ServerResource")) {
+            assertFalse(call.msg, call.msg.contains("http://") && call.msg.contains("/booking/APPAPI/"));
+        }
+    }
 
     @Test
     public void logInBookBySeatMapSeeItInMyBookingsAndCancelIt() throws Exception {
