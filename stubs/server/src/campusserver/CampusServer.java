@@ -87,9 +87,9 @@ public final class CampusServer {
 
     public static final Path DATA = Paths.get(System.getProperty("campus.data", "stubs/server/data"));
 
-    /** Registers a path: the longest registered prefix of a call's path answers it. */
-    public static synchronized void route(String path, Handler handler) {
-        routes.put(path, handler);
+    /** Registers a path: the longest registered prefix of a call's path answers it. Returns the handler replaced. */
+    public static synchronized Handler route(String path, Handler handler) {
+        return routes.put(path, handler);
     }
 
     /** The plain data file of a part, data/NAME.json. */

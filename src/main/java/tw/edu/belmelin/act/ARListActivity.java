@@ -73,6 +73,8 @@ public class ARListActivity extends Activity {
 	private String[] queryNameAry = { "校園地標", "食", "衣", "住", "行", "育", "樂" };
 
 	private boolean isSensorExist = true;
+	// the orientation listener is registered only between onResume and onPause
+	private boolean resumed;
 
 	private TabLayout mTablayout;
 	private boolean isPad = false;
@@ -86,6 +88,7 @@ public class ARListActivity extends Activity {
 			switch (msg.what) {
 			case WORK_UPDATE:
 				showList();
+				if (resumed)
 				sensorManager.registerListener(
 						sensorEventListener,
 						sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
@@ -95,6 +98,7 @@ public class ARListActivity extends Activity {
 			// doInBackground still sends 1001 or 1013 for the cached list, so two messages arrive.
 			case 1013:
 				showList();
+				if (resumed)
 				sensorManager.registerListener(
 						sensorEventListener,
 						sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
@@ -102,10 +106,13 @@ public class ARListActivity extends Activity {
 				break;
 			case 3000:
 				showList();
+				if (resumed)
 				sensorManager.registerListener(
 						sensorEventListener,
 						sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
 						SensorManager.SENSOR_DELAY_NORMAL);
+				// none when the screen has been left for the AR or map view
+				if (!isFinishing())
 				new AlertDialog.Builder(ARListActivity.this)
 						.setIcon(android.R.drawable.ic_menu_upload)
 						.setTitle("目前連線錯誤")
@@ -458,6 +465,7 @@ public class ARListActivity extends Activity {
 				SensorManager.SENSOR_DELAY_NORMAL);
 		gpsFacade.requestGPSLocationUpdates(100L, 1.0F);
 		gpsFacade.requestNetworkLocationUpdates(100L, 1.0F);
+		resumed = true;
 		super.onResume();
 	}
 
@@ -466,6 +474,7 @@ public class ARListActivity extends Activity {
 		Log.d(TAG, "onPause:sensorMan.unregisterListener");
 		sensorManager.unregisterListener(sensorEventListener);
 		gpsFacade.removeUpdates();
+		resumed = false;
 		super.onPause();
 
 	}

@@ -49,8 +49,9 @@ public class MyScheduledClassActivity extends BasicActivity {
                     showList();
                     break;
                 // Server error from readServerDataList: offers a retry, which shows the progress
-                // dialog again and starts a new fetch.
+                // dialog again and starts a new fetch, unless the screen has been left.
                 case 3000:
+                    if (isFinishing()) break;
                     progressDialog.dismiss();
                     new AlertDialog.Builder(MyScheduledClassActivity.this).setTitle(
                             getStringById(R.string.net_error_title)).setMessage(

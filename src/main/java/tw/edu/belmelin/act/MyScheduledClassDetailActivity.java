@@ -276,8 +276,8 @@ public class MyScheduledClassDetailActivity extends BasicActivity {
     }
 
     /**
-     * Same contract as the list screen: the list is empty when offline or on error, and
-     * CLOSE_PROGRESSBAR is still sent afterwards.
+     * The list is empty when offline, and CLOSE_PROGRESSBAR is still sent afterwards. On error it
+     * is null and only the retry dialog shows.
      */
     private ArrayList<HashMap<String, String>> readServerDataList() {
         if (!isNetworkAlive()) {
@@ -293,6 +293,7 @@ public class MyScheduledClassDetailActivity extends BasicActivity {
             dataList = serverResource.readServerData(url, uriMap);
         } catch (Exception e) {
             handler.sendEmptyMessage(3000);
+            dataList = null;
         }
         return dataList;
     }
@@ -310,7 +311,8 @@ public class MyScheduledClassDetailActivity extends BasicActivity {
         @Override
         protected String doInBackground(Integer... params) {
             serverDataList = readServerDataList();
-            handler.sendEmptyMessage(CLOSE_PROGRESSBAR);
+            if (serverDataList != null)
+                handler.sendEmptyMessage(CLOSE_PROGRESSBAR);
             return "更新完成";
         }
 

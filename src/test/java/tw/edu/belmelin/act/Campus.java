@@ -17,7 +17,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -41,6 +43,22 @@ public final class Campus {
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.CAMERA",
                 "android.permission.CALL_PHONE", "android.permission.BLUETOOTH_SCAN",
                 "android.permission.POST_NOTIFICATIONS");
+    }
+
+    /** Holds the server's next answer at `path` until the returned latch opens; then it answers as before, or fails. */
+    public static CountDownLatch hold(String path, boolean fail) throws Exception {
+        server();
+        CountDownLatch open = new CountDownLatch(1);
+        CampusServer.Handler[] before = new CampusServer.Handler[1];
+        before[0] = CampusServer.route(path, r -> {
+            open.await();
+            CampusServer.route(path, before[0]);
+            if (fail) {
+                throw new IOException("the server is down");
+            }
+            return before[0].handle(r);
+        });
+        return open;
     }
 
     /** Launches the app from its launcher entry, as the system does, and follows the splash to the main page. */

@@ -4,11 +4,13 @@ import static tw.edu.belmelin.act.Campus.row;
 import static tw.edu.belmelin.act.Campus.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.MonitorNotifier;
@@ -197,14 +200,30 @@ public class MyCampusTest {
         assertEquals(2, list.getCount());
         assertEquals("解剖學", text(list, 1, R.id.title2));
         assertEquals("吳老師", text(list, 1, R.id.title5));
+        Campus.hold("/app/myclass_detail", true).countDown();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         item(list, 0);
         Activity detail = Campus.next(timetable);
+        // a failed load offers only the retry, which loads the course
+        AlertDialog failed = Campus.dialog(before);
+        assertEquals("目前連線錯誤", shadowOf(failed).getTitle());
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TextView students = detail.findViewById(R.id.text32);
         Campus.waitFor(() -> students.getText().length() > 0);
         assertEquals("生物化學", ((TextView) detail.findViewById(R.id.title_txt)).getText().toString());
         assertEquals("選課人數:4", students.getText().toString());
         assertEquals("醣類、脂質與蛋白質的代謝", ((TextView) detail.findViewById(R.id.desc2)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.desc7)).getText().toString().contains("書名:Principles of Biochemistry"));
+
+        // the timetable left before its load fails shows no dialog
+        CountDownLatch down = Campus.hold("/app/myclass", true);
+        hub.findViewById(R.id.btnIcon2).performClick();
+        Activity left = Campus.next(hub);
+        Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        left.finish();
+        down.countDown();
+        Campus.waitFor(() -> ((ListView) left.findViewById(R.id.listView)).getAdapter() != null);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

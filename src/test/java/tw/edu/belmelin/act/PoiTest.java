@@ -1,11 +1,14 @@
 package tw.edu.belmelin.act;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -38,12 +42,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -126,6 +133,30 @@ public class PoiTest {
         Intent place = shadowOf(mapPage).getNextStartedActivity();
         assertEquals(PoiContentActivity.class.getName(), place.getComponent().getClassName());
         assertEquals("S001", place.getStringExtra("serialNo"));
+    }
+
+    @Test
+    public void aLoadEndingAfterTheListWasLeftNeitherListensNorAsks() throws Exception {
+        Activity main = Campus.launch();
+        // paused while the places load: no orientation listening once they come
+        CountDownLatch held = Campus.hold("/app/poi", false);
+        main.findViewById(R.id.btn3).performClick();
+        ActivityController<ARListActivity> paused = Robolectric.buildActivity(ARListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().pause();
+        held.countDown();
+        Campus.waitFor(() -> ((ListView) paused.get().findViewById(R.id.arListView)).getAdapter() != null);
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sensors).hasListener((SensorEventListener) field(ARListActivity.class, "sensorEventListener").get(paused.get())));
+
+        // left for the map before the load fails: no retry dialog on the closed list
+        CountDownLatch failing = Campus.hold("/app/poi", true);
+        main.findViewById(R.id.btn3).performClick();
+        Activity list = Campus.next(main);
+        Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        list.findViewById(R.id.ar_map_icon).performClick();
+        failing.countDown();
+        Campus.waitFor(() -> ((ListView) list.findViewById(R.id.arListView)).getAdapter() != null);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
