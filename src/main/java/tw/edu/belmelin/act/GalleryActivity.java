@@ -175,14 +175,25 @@ public class GalleryActivity extends BasicActivity{
 				if(fileName != null && fileName.trim().length() > 0){
 					btMusic.setVisibility(View.VISIBLE);
 					progressbarMusic.setVisibility(View.VISIBLE);
-					// The player is built on a worker thread; CLOSE_PROGRESSBAR then hides the
-					// spinners on the main thread.
+					// The player of this picture's song is built on a worker thread. On the main
+					// thread it takes the button only while its song is still the selected one;
+					// CLOSE_PROGRESSBAR then hides the spinners.
+					final String songUrl = url;
 					new Thread(){
 						public void run(){
-							playSongListener = new PlaySongListener(btMusic,Uri.parse(url));
-							playSongListener.setButtonPlayImage(R.drawable.audio_play);
-							playSongListener.setButtonPauseImage(R.drawable.audio_pause);
-							btMusic.setOnClickListener(playSongListener);
+							final PlaySongListener listener = new PlaySongListener(btMusic,Uri.parse(songUrl));
+							listener.setButtonPlayImage(R.drawable.audio_play);
+							listener.setButtonPauseImage(R.drawable.audio_pause);
+							handler.post(new Runnable(){
+								public void run(){
+									if(!songUrl.equals(url)){
+										listener.turnOff();
+										return;
+									}
+									playSongListener = listener;
+									btMusic.setOnClickListener(playSongListener);
+								}
+							});
 							handler.sendEmptyMessage(CLOSE_PROGRESSBAR);
 						}
 					}.start();
@@ -275,8 +286,8 @@ public class GalleryActivity extends BasicActivity{
 			if (imgList == null) {
 				return 0;
 			}else{
-				if (isInfinity) {
-					// A huge count lets the gallery scroll without end.
+				if (isInfinity && !imgList.isEmpty()) {
+					// A huge count lets the gallery scroll without end; an empty list stays empty.
 					return Integer.MAX_VALUE;
 				}else {
 					return imgList.size();

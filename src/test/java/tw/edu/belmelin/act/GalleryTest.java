@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +102,51 @@ public class GalleryTest {
         ListView offline = Campus.next(main).findViewById(R.id.viewAllGalleryView);
         Campus.waitFor(() -> offline.getAdapter() != null);
         assertEquals(2, offline.getAdapter().getCount());
+    }
+
+    @Test
+    public void aSongReadyOnlyAfterItsPictureWasLeftIsLetGo() throws Exception {
+        Activity main = Campus.launch();
+        main.findViewById(R.id.btn7).performClick();
+        Activity list = Campus.next(main);
+        ListView galleries = list.findViewById(R.id.viewAllGalleryView);
+        Campus.waitFor(() -> galleries.getAdapter() != null);
+        String song = main.getString(R.string.URL_IMAGE) + "gallery_song.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(500, 0));
+        // the library's song opens slowly
+        CountDownLatch slow = new CountDownLatch(1);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(shadow);
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        galleries.performItemClick(galleries.getAdapter().getView(0, null, galleries), 0, 0);
+        Activity gallery = Campus.next(list);
+        Gallery pictures = gallery.findViewById(R.id.gallery);
+        Campus.waitFor(() -> players.size() == 1);
+        pictures.setSelection(pictures.getSelectedItemPosition() + 1);
+        Campus.waitFor(() -> "大草坪".equals(((TextView) gallery.findViewById(R.id.galleryTitle)).getText().toString()));
+        slow.countDown();
+        Campus.waitFor(() -> gallery.findViewById(R.id.progressbarMusic).getVisibility() == View.GONE);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void aGalleryWithoutPicturesOpensEmpty() throws Exception {
+        Activity main = Campus.launch();
+        main.findViewById(R.id.btn7).performClick();
+        Activity list = Campus.next(main);
+        ListView galleries = list.findViewById(R.id.viewAllGalleryView);
+        Campus.waitFor(() -> galleries.getAdapter() != null);
+        galleries.performItemClick(galleries.getAdapter().getView(1, null, galleries), 1, 1);
+        // the gallery as the server sends it before its pictures are up
+        Intent empty = shadowOf(list).getNextStartedActivity().putExtra("picList", "[]");
+        Gallery pictures = Campus.start(empty).findViewById(R.id.gallery);
+        assertEquals(0, pictures.getCount());
     }
 
     @Test
