@@ -1835,6 +1835,7 @@ public class IRSActivity extends BasicActivity {
         private String result = "", resultString = "", returnCode = "";
         private String url = getResources().getString(R.string.URL_IRS_MQTTSEND);
         private String msgType = "";
+        private String questionId = "";
 
         @Override
         protected void onPreExecute() {
@@ -1849,6 +1850,7 @@ public class IRSActivity extends BasicActivity {
                 myMap.put("topic", values[0]);
                 myMap.put("msg", values[1]);
                 myMap.put("quid", values[2]);
+                questionId = values[2];
                 if (values.length > 3) {
                     msgType = values[3];
                 }
@@ -1876,6 +1878,8 @@ public class IRSActivity extends BasicActivity {
                 {
                     quid = null;
                 }else{
+                    // the answer did not arrive: the question may be answered again when it comes back
+                    sharedData.edit().remove(ansUserId + "_" + questionId).commit();
                     new AlertDialog.Builder(IRSActivity.this).setTitle(IRSActivity.this.isEnglish ? "System Error" : "系統錯誤")
                             .setPositiveButton(IRSActivity.this.isEnglish ? "OK" : "確定", new DialogInterface.OnClickListener() {
                                 @Override

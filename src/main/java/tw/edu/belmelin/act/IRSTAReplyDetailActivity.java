@@ -271,6 +271,8 @@ public class IRSTAReplyDetailActivity extends BasicActivity {
                     File[] fileList = UriTool.getFilesFromUris(IRSTAReplyDetailActivity.this, new Uri[] { realUri }, true);
                     picFilePath = fileList[0].getPath();
                     Bitmap photo = ImageTool.getBitmapByViewSize(picFilePath, ivWidth, ivHeight);
+                    // a picture that could not be read leaves the previous photo as it was
+                    if (photo == null) return;
                     photo = ImageTool.BmptoRoundCorner(photo, 15);
                     ImageView tempView = new ImageView(IRSTAReplyDetailActivity.this);
                     LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);

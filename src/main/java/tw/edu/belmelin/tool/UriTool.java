@@ -21,7 +21,7 @@ public class UriTool {
     /**
      * One file for each Uri, in the same order. A file Uri is its own path. A content Uri is the
      * path that the media store records for it or, with copyToCache (or when it records none), a
-     * copy of its content in the app's cache.
+     * copy of its content in the app's cache; a copy that fails is deleted, so its file does not exist.
      */
     public static File[] getFilesFromUris(Context context, Uri[] uris, boolean copyToCache) {
         File[] files = new File[uris.length];
@@ -60,6 +60,7 @@ public class UriTool {
             }
         } catch (Exception e) {
             Log.d(TAG, "copyToCache error:" + e.toString());
+            file.delete();
         }
         return file;
     }

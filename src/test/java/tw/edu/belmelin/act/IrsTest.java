@@ -33,6 +33,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,6 +119,15 @@ public class IrsTest {
         Activity teacher = open(Campus.start(intent(IRS4TAActivity.class, "C102", "t2002", "", "t2002", "教職員", "吳老師")));
         Campus.waitFor(() -> field(teacher, "exPoolKey") != null);
         View sent = pool(teacher, "1.細胞主要的能量貨幣是?", 0, 1);
+        // an answer that does not reach the server leaves the question open: fetched again, it is answered
+        BasicActivity screen = (BasicActivity) student;
+        Campus.waitFor(() -> !screen.progressDialog.isShowing());
+        Campus.hold("/app/irs_mqttsend", true).countDown();
+        find(sent.getRootView(), tag("radioButton2")).performClick();
+        sent.performClick();
+        Campus.waitFor(() -> !screen.progressDialog.isShowing());
+        student.findViewById(R.id.btnGet).performClick();
+        sent = inDialog(v -> v.getId() == R.id.btn2);
         find(sent.getRootView(), tag("radioButton2")).performClick();
         sent.performClick();
         assertEquals("B", answer("s1003").getString("answer"));
@@ -215,6 +226,30 @@ public class IrsTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertEquals(40, ImageTool.getBitmapByViewSize(file.getPath(), 320, 240).getWidth());
+    }
+
+    /** A picked picture whose content can't be read, decoded as on a device, leaves the reply as it was. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedPictureThatCannotBeReadIsNotAttached() throws Exception {
+        Activity detail = Campus.start(new Intent(RuntimeEnvironment.getApplication(), IRSTAReplyDetailActivity.class)
+                .putExtra("publicFlag", "false").putExtra("replied", "false"));
+        int shown = ((ViewGroup) detail.findViewById(R.id.imgRoot)).getChildCount();
+        Uri broken = Uri.parse("content://media/external/images/media/8");
+        shadowOf(detail.getContentResolver()).registerInputStream(broken, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("the picture is gone");
+            }
+        });
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        shadowOf(detail.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        detail.findViewById(R.id.imgRoot).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(broken));
+        assertEquals(shown, ((ViewGroup) detail.findViewById(R.id.imgRoot)).getChildCount());
     }
 
     @Test
