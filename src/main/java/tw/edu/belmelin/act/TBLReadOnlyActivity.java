@@ -75,8 +75,7 @@ public class TBLReadOnlyActivity extends BasicActivity{
 	          postMap.put("quid", bundle.getString("questionId")); 
 	          resultString = serverResource.getWebServiceDataUsingPost(url, postMap);
 	          // getString throws if "result" or "rtnCode" is missing, and that skips every later
-	          // step. returnCode then stays "", so onPostExecute shows the error dialog with an
-	          // empty title.
+	          // step. Without a result, the error dialog names the network error and closes the screen.
 	          returnCode = new JSONObject(resultString).getString("result");
 	          rtnCode = new JSONObject(resultString).getString("rtnCode");
 	          examMap = parseExamMap(resultString);
@@ -87,6 +86,8 @@ public class TBLReadOnlyActivity extends BasicActivity{
 	          ereason = new JSONObject(resultString).optString("ereason");
 			}catch(Exception e){
 				Log.d(TAG, "Exception:"+e.toString());
+				if (returnCode.isEmpty())
+					reason = ereason = getStringById(R.string.net_error_title);
 			}
 			// The returned text plays no part in the outcome; onPostExecute decides only from
 			// returnCode.
@@ -111,8 +112,8 @@ public class TBLReadOnlyActivity extends BasicActivity{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Any rtnCode that contains "90" anywhere, such as "90" or "1905", closes
-						// the activity. Other codes only dismiss the dialog.
-						if (rtnCode.contains("90")){
+						// the activity, as does no result at all. Other codes only dismiss the dialog.
+						if (rtnCode.contains("90") || returnCode.isEmpty()){
 							TBLReadOnlyActivity.this.finish();
 						}
 					}

@@ -78,6 +78,15 @@ public class TblTest {
         ViewGroup layout = (ViewGroup) ((ViewGroup) readOnly.findViewById(android.R.id.content)).getChildAt(0);
         layout.getChildAt(layout.getChildCount() - 1).performClick();
         assertTrue(readOnly.isFinishing());
+        // the paper not loaded: the dialog names the network error, and its button ends the screen
+        Campus.hold("/app/tbl_stu_grat_ro_preview_qu", true).countDown();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        rows(list).performItemClick(null, 1, 1);
+        Activity failed = Campus.next(list);
+        AlertDialog error = Campus.dialog(before);
+        assertEquals("目前連線錯誤", shadowOf(error).getTitle());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Campus.waitFor(failed::isFinishing);
         ListView history = rows(Campus.start(choose(courses, 2)));
         assertEquals("得分50", ((TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.title22)).getText().toString());
     }
