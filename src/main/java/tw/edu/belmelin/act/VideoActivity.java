@@ -20,6 +20,8 @@ public class VideoActivity extends Activity {
 	private String url;
 	
     private final int CLOSE_PROGRESSBAR = 10;
+    // 等待播放的執行緒, onPause 時結束
+    private Thread thread;
 
 	/*** UI ***/
 	// handler機制
@@ -91,11 +93,11 @@ public class VideoActivity extends Activity {
         ((ProgressBar)findViewById(R.id.progressbar)).setVisibility(ProgressBar.VISIBLE);
         
         // 撥放啟動執行緒
-        new Thread() {		
+        thread = new Thread() {		
 			@Override
 			public void run() {
-				// 等待至開始播放
-				while (!vv.isPlaying()) {
+				// 等待至開始播放, 或至 onPause 中斷
+				while (!vv.isPlaying() && !isInterrupted()) {
 				}
 				
 				// 關閉ProgressBar
@@ -103,10 +105,17 @@ public class VideoActivity extends Activity {
 				message.what = CLOSE_PROGRESSBAR;
 				handler.sendMessage(message);
 			}
-		}.start();
+		};
+		thread.start();
 		
         vv.setVideoURI(Uri.parse(url));
         vv.setMediaController(new MediaController(this));
         vv.start();
+    }
+
+    @Override
+    protected void onPause() {
+        thread.interrupt();
+        super.onPause();
     }
 }

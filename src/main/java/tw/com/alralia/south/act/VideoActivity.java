@@ -18,6 +18,8 @@ import android.widget.VideoView;
 public class VideoActivity extends Activity {
 	private String url;
 	private final int CLOSE_PROGRESSBAR = 10;
+	// waits for playback to start; onPause ends it
+	private Thread thread;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -91,11 +93,11 @@ public class VideoActivity extends Activity {
 		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
 		// Shown on every resume and hidden only after playback is seen to start.
 		progressBar.setVisibility(ProgressBar.VISIBLE);
-		Thread thread = new Thread() {
+		thread = new Thread() {
 			@Override
 			public void run() {
-				// Busy-waits without sleeping; if playback never starts, this thread never ends.
-				while (true) {
+				// Busy-waits without sleeping until playback starts or onPause interrupts it.
+				while (!isInterrupted()) {
 					if (vv.isPlaying())
 						break;
 				}
@@ -111,5 +113,11 @@ public class VideoActivity extends Activity {
 		vv.setVideoURI(Uri.parse(url));
 		vv.setMediaController(new MediaController(this));
 		vv.start();
+	}
+
+	@Override
+	protected void onPause() {
+		thread.interrupt();
+		super.onPause();
 	}
 }
