@@ -47,10 +47,8 @@ public class GalleryTest {
     @Test
     public void galleryListToPicturesToPagerToGridAndBack() throws Exception {
         Activity main = Campus.launch();
-        main.findViewById(R.id.btn7).performClick();
-        Activity list = Campus.next(main);
+        Activity list = galleryList(main);
         ListView galleries = list.findViewById(R.id.viewAllGalleryView);
-        Campus.waitFor(() -> galleries.getAdapter() != null);
         View row = galleries.getAdapter().getView(0, null, galleries);
         assertEquals("校園風景", ((TextView) row.findViewById(R.id.gallery_type)).getText().toString());
         assertEquals("展覽圖片數量:3", ((TextView) row.findViewById(R.id.desc)).getText().toString());
@@ -94,23 +92,17 @@ public class GalleryTest {
     @Test
     public void offlineTheListShowsTheCachedGalleries() throws Exception {
         Activity main = Campus.launch();
-        main.findViewById(R.id.btn7).performClick();
-        ListView online = Campus.next(main).findViewById(R.id.viewAllGalleryView);
-        Campus.waitFor(() -> online.getAdapter() != null);
+        galleryList(main);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        main.findViewById(R.id.btn7).performClick();
-        ListView offline = Campus.next(main).findViewById(R.id.viewAllGalleryView);
-        Campus.waitFor(() -> offline.getAdapter() != null);
+        ListView offline = galleryList(main).findViewById(R.id.viewAllGalleryView);
         assertEquals(2, offline.getAdapter().getCount());
     }
 
     @Test
     public void aSongReadyOnlyAfterItsPictureWasLeftIsLetGo() throws Exception {
         Activity main = Campus.launch();
-        main.findViewById(R.id.btn7).performClick();
-        Activity list = Campus.next(main);
+        Activity list = galleryList(main);
         ListView galleries = list.findViewById(R.id.viewAllGalleryView);
-        Campus.waitFor(() -> galleries.getAdapter() != null);
         String song = main.getString(R.string.URL_IMAGE) + "gallery_song.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(500, 0));
         // the library's song opens slowly
@@ -137,11 +129,8 @@ public class GalleryTest {
 
     @Test
     public void aGalleryWithoutPicturesOpensEmpty() throws Exception {
-        Activity main = Campus.launch();
-        main.findViewById(R.id.btn7).performClick();
-        Activity list = Campus.next(main);
+        Activity list = galleryList(Campus.launch());
         ListView galleries = list.findViewById(R.id.viewAllGalleryView);
-        Campus.waitFor(() -> galleries.getAdapter() != null);
         galleries.performItemClick(galleries.getAdapter().getView(1, null, galleries), 1, 1);
         // the gallery as the server sends it before its pictures are up
         Intent empty = shadowOf(list).getNextStartedActivity().putExtra("picList", "[]");
@@ -248,5 +237,13 @@ public class GalleryTest {
             at[i].y = xy[2 * i + 1];
         }
         return MotionEvent.obtain(0, time, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** From the main page, the gallery list (btn7) once its galleries have come. */
+    private static Activity galleryList(Activity main) throws Exception {
+        main.findViewById(R.id.btn7).performClick();
+        Activity list = Campus.next(main);
+        Campus.waitFor(() -> ((ListView) list.findViewById(R.id.viewAllGalleryView)).getAdapter() != null);
+        return list;
     }
 }

@@ -195,13 +195,7 @@ public class IrsTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(detail.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        shadowOf(detail.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
-        detail.findViewById(R.id.imgRoot).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        pickFromGallery(detail, 1, picked);
         assertEquals(20, preview(detail).getWidth());
         detail.findViewById(R.id.send).performClick();
         inDialog(text("回覆成功"));
@@ -242,13 +236,7 @@ public class IrsTest {
                 throw new IOException("the picture is gone");
             }
         });
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        shadowOf(detail.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
-        detail.findViewById(R.id.imgRoot).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(broken));
+        pickFromGallery(detail, 0, broken);
         assertEquals(shown, ((ViewGroup) detail.findViewById(R.id.imgRoot)).getChildCount());
     }
 
@@ -396,6 +384,17 @@ public class IrsTest {
         Campus.waitFor(() -> (found[0] = find(screen.getWindow().getDecorView(), v -> v instanceof ListView
                 && ((ListView) v).getAdapter() != null && match.test((ListView) v))) != null);
         return (ListView) found[0];
+    }
+
+    /** Taps the photo area, chooses "從相簿選取" (entry `item` of the dialog), and the device's gallery app hands back `picture`. */
+    private static void pickFromGallery(Activity detail, int item, Uri picture) {
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        shadowOf(detail.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        detail.findViewById(R.id.imgRoot).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     private static Bitmap preview(Activity detail) {
